@@ -24,7 +24,7 @@ public class SceneRenderer implements Attachable {
 	private World world;
 
 	@Override
-	public void bind(Engine game) {
+	public void attach(Engine game) {
 		this.game = game;
 		renderer = game.renderer;
 		map = game.cellGrid;
@@ -38,7 +38,7 @@ public class SceneRenderer implements Attachable {
 
 		float cx;
 		// Mirroring flips which screen side the map sits on.
-		if (game.settings.mirrored) { cx = 12.0f - game.aspectRatio * 30.0f; } else { cx = game.aspectRatio * 30.0f - 12.0f; }
+		if (game.renderSettings.mirrorScreen) { cx = 12.0f - game.ratio * 30.0f; } else { cx = game.ratio * 30.0f - 12.0f; }
 		float camX = view.cameraX;
 		float camY = view.cameraY;
 
@@ -48,7 +48,7 @@ public class SceneRenderer implements Attachable {
 			renderer.setQuadDefaults(-10.5f, -10.5f, 10.5f, 10.5f);
 		}
 		renderer.placeQuad0(3);
-		renderer.setOrtho(game.aspectRatio * -30.0f, game.aspectRatio * 30.0f, -30.0f, 30.0f, 0.0f, 1.0f);
+		renderer.setOrtho(game.ratio * -30.0f, game.ratio * 30.0f, -30.0f, 30.0f, 0.0f, 1.0f);
 		renderer.gl.glTranslatef(cx, 18.0f, 0.0f);
 		renderer.drawBatch(156, 2);
 
@@ -57,45 +57,45 @@ public class SceneRenderer implements Attachable {
 		// Everything under view.dirty is an overlay drawn only while that flag is set.
 		if (view.dirty) {
 			renderer.setColorFour(0.0f, 1.0f, 0.0f, 1.0f);
-			for (int i = 0, n = view.visibility.primaryCount; i < n; i++) {
-				Actor a = view.visibility.actors[i];
+			for (int i = 0, n = view.visibility.visitedCount; i < n; i++) {
+				Actor a = view.visibility.cells[i];
 				renderer.addLine(a.x, -a.y, a.x + 1.0f, -a.y - 1.0f);
 				renderer.addLine(a.x, -a.y - 1.0f, a.x + 1.0f, -a.y);
 			}
 
 			renderer.setColorFirstTwo(0.0f, 0.5f, 0.0f);
-			for (int i = view.visibility.primaryCount, n = view.visibility.actorCount; i < n; i++) {
-				Actor a = view.visibility.actors[i];
+			for (int i = view.visibility.visitedCount, n = view.visibility.cellsCount; i < n; i++) {
+				Actor a = view.visibility.cells[i];
 				renderer.addLine(a.x, -a.y, a.x + 1.0f, -a.y - 1.0f);
 				renderer.addLine(a.x, -a.y - 1.0f, a.x + 1.0f, -a.y);
 			}
 		}
 
 		renderer.setColorFour(1.0f, 1.0f, 1.0f, 0.75f);
-		Line l = (Line)world.linePool.first();
+		Line l = (Line)world.autoMapLines.first();
 		while (l != null) {
-			if (l.cell != null) {
-				float x0 = l.x0;
-				float y0 = l.y0;
-				float x1 = l.x1;
-				float y1 = l.y1;
+			if (l.door != null) {
+				float x0 = l.startX;
+				float y0 = l.startY;
+				float x1 = l.endX;
+				float y1 = l.endY;
 				// Cell-bound lines move along their own axis by the cell's current offset. Y is
 				// negated throughout because map rows grow downward.
-				if (l.vertical) { y0 += l.cell.offset; } else { x0 += l.cell.offset; }
+				if (l.vertical) { y0 += l.door.openPos; } else { x0 += l.door.openPos; }
 				renderer.addLine(x0, -y0, x1, -y1);
 			} else {
-				renderer.addLine(l.x0, -l.y0, l.x1, -l.y1);
+				renderer.addLine(l.startX, -l.startY, l.endX, -l.endY);
 			}
 			l = (Line)l.next;
 		}
 
 		int[][] flags = world.cellFlags;
-		int[][] lflags = world.lightFlags;
+		int[][] lflags = world.decals;
 		boolean[][] visibilityFlags = view.occupied;
 		// lphase repeats 0..1 every 1000 ms of elapsed time and drives every looping animation
 		// below.
 		float lphase = (game.elapsedTime % 1000) / 1000.0f;
-		Actor door = world.actorPool.first();
+		Actor door = world.visitedCells.first();
 		while (door != null) {
 			int light = lflags[door.y][door.x];
 			if (light != 0) {
@@ -163,7 +163,7 @@ public class SceneRenderer implements Attachable {
 		}
 
 		renderer.setAlpha(0.5f);
-		Actor wall = (Actor)world.actorPool.first();
+		Actor wall = (Actor)world.visitedCells.first();
 		while (wall != null) {
 			if ((flags[wall.y][wall.x] & 0x20008) != 0) {
 				float x = wall.x + 0.25f, y = wall.y + 0.25f;
@@ -174,7 +174,7 @@ public class SceneRenderer implements Attachable {
 			}
 			wall = (Actor)wall.next;
 		}
-		Actor door1 = (Actor)world.actorPool.first();
+		Actor door1 = (Actor)world.visitedCells.first();
 		while (door1 != null) {
 			if ((flags[door1.y][door1.x] & 4) != 0) {
 				float x = door1.x, y = door1.y;
@@ -188,7 +188,7 @@ public class SceneRenderer implements Attachable {
 
 		// living ghosts are marked on a circle around the camera, in their direction
 		renderer.setColorAndAlpha(1.0f, 0.0f, 0.0f, 0.5f);
-		Ghost c2 = (Ghost)world.ghostPool.first();
+		Ghost c2 = (Ghost)world.ghosts.first();
 		while (c2 != null) {
 			if (c2.health > 0) {
 				float x = c2.x - camX;
@@ -203,7 +203,7 @@ public class SceneRenderer implements Attachable {
 
 		if (view.dirty) {
 			renderer.setAlpha(1.0f);
-			Ghost c = (Ghost)world.ghostPool.first();
+			Ghost c = (Ghost)world.ghosts.first();
 			while (c != null) {
 				if (c.health <= 0) {
 					renderer.setColorFirstTwo(0.5f, 0.0f, 0.5f);
@@ -223,7 +223,7 @@ public class SceneRenderer implements Attachable {
 			}
 
 			renderer.setColorFirstTwo(1.0f, 0.0f, 0.5f);
-			Beam ball = (Beam)world.beamPool.first();
+			Beam ball = (Beam)world.beams.first();
 			while (ball != null) {
 				float x = ball.x;
 				float y = ball.y;
@@ -235,7 +235,7 @@ public class SceneRenderer implements Attachable {
 			}
 
 			renderer.setColorFirstTwo(1.0f, 0.5f, 0.5f);
-			for (Orb key = world.orbPool.first(); key != null; key = (Orb)key.next) {
+			for (Orb key = world.orbs.first(); key != null; key = (Orb)key.next) {
 				float x = key.x;
 				float y = key.y;
 				renderer.addLine(x, -y + 0.125f, x + 0.125f, -y);
@@ -264,22 +264,24 @@ public class SceneRenderer implements Attachable {
 				renderer.addLine(arrow.x0, -arrow.y0, arrow.x1, -arrow.y1);
 				arrow.age++;
 				if (arrow.age > 10) {
-					view.fxPool.release(arrow);
+					view.fxPool.remove(arrow);
 				}
 				arrow = next;
 			}
 
 			renderer.setColorFour(1.0f, 1.0f, 0.0f, 1.0f);
-			for (int i = 0, n = view.visibility.segmentCount; i < n; i++) {
+			for (int i = 0, n = view.visibility.segmentsCount; i < n; i++) {
 				Direction.Segment segment = view.visibility.segments[i];
-				renderer.addLine(segment.x0, -(float)segment.y0, segment.x1, -(float)segment.y1);
+				renderer.addLine(segment.startX, -(float)segment.startY, segment.endX, -(float)segment.endY);
 			}
 		}
 
 		renderer.flushVertices();
 
 		// Rotating by 90 - cameraAngle turns the map so the camera heading points up. camY is
-		// added, not subtracted, because world y is drawn negated.
+		// added, not subtracted, because world y is drawn negated. The push keeps the map's place
+		// for the player's triangle below.
+		renderer.pushMatrix();
 		renderer.gl.glRotatef(90.0f - view.cameraAngle, 0.0f, 0.0f, 1.0f);
 		renderer.gl.glTranslatef(-camX, camY, 0.0f);
 
@@ -303,7 +305,7 @@ public class SceneRenderer implements Attachable {
 
 	private void drawMarker(float x, float y) {
 		renderer.setQuadDefaults(x - 0.15f, -(y - 0.15f), x + 0.15f, -(y + 0.15f));
-		renderer.addQuad();
+		renderer.flushVertices();
 	}
 
 	/**
@@ -313,7 +315,7 @@ public class SceneRenderer implements Attachable {
 	public void updateWallMarks() {
 		int[][] map_hWallFound = world.walls;
 		int[][] map_hp = world.cellFlags;
-		int[][] tmp_cMarks = world.marks;
+		int[][] tmp_cMarks = world.autoMapFlags;
 		Cell[][] map_hCell = map.cells;
 		boolean[][] hActorAddRemove = view.occupied;
 
@@ -328,8 +330,8 @@ public class SceneRenderer implements Attachable {
 				// A solid cell emits an edge toward every non-solid neighbour.
 				if ((mask & 1) != 0) {
 					for (int i = 0; i < 4; i++) {
-						int ax = x + Direction.neighborX[i];
-						int ay = y + Direction.neighborY[i];
+						int ax = x + Direction.sideX[i];
+						int ay = y + Direction.sideY[i];
 						if (ax > 0 && ay > 0 && ax < width && ay < height && (map_hp[ay][ax] & 1) == 0) {
 							int _bit;
 							int x0 = x + Direction.cornerX[i];
@@ -346,7 +348,7 @@ public class SceneRenderer implements Attachable {
 							// The mark is set only when the pool has room. If the pool is full,
 							// the edge stays unmarked and is retried on a later call.
 							if ((tmp_cMarks[miny][minx] & _bit) == 0) {
-								if (world.linePool.canAllocate()) {
+								if (world.autoMapLines.canAdd()) {
 									tmp_cMarks[miny][minx] |= _bit;
 									int _xs = x0, _ys = y0, _xf = x1, _yf = y1;
 									view.addSegment(_xs, _ys, _xf, _yf, 0);
@@ -377,23 +379,23 @@ public class SceneRenderer implements Attachable {
 						}
 
 						if ((tmp_cMarks[y][x] & 4) == 0) {
-							if (world.linePool.canAllocate()) {
+							if (world.autoMapLines.canAdd()) {
 								tmp_cMarks[y][x] |= 4;
-								Line o = world.linePool.allocate();
-								o.x0 = line_tx_i;
-								o.y0 = line_ty_i;
-								o.x1 = line_tx_f;
-								o.y1 = line_ty_f;
+								Line o = world.autoMapLines.add();
+								o.startX = line_tx_i;
+								o.startY = line_ty_i;
+								o.endX = line_tx_f;
+								o.endY = line_ty_f;
 								o.vertical = line_static;
-								o.kind = 1;
-								o.cellIndex = -1;
-								o.cell = null;
+								o.type = 1;
+								o.doorUid = -1;
+								o.door = null;
 							}
 						}
 					} else if ((mask & 0x200) != 0 && wall != 0) {
 						for (int i = 0; i < 4; i++) {
-							int ax = x + Direction.neighborX[i];
-							int ay = y + Direction.neighborY[i];
+							int ax = x + Direction.sideX[i];
+							int ay = y + Direction.sideY[i];
 							if (ax > 0 && ay > 0 && ax < width && ay < height && (map_hp[ay][ax] & 0x201) == 0) {
 								int _bit;
 								int x0 = x + Direction.cornerX[i];
@@ -405,7 +407,7 @@ public class SceneRenderer implements Attachable {
 								int miny = (y0 < y1 ? y0 : y1);
 								if (i == 0 || i == 2) { _bit = 1; } else { _bit = 2; }
 								if ((tmp_cMarks[miny][minx] & _bit) == 0) {
-									if (world.linePool.canAllocate()) {
+									if (world.autoMapLines.canAdd()) {
 										tmp_cMarks[miny][minx] |= _bit;
 										int _xs = x0, _ys = y0, _xf = x1, _yf = y1;
 										view.addSegment(_xs, _ys, _xf, _yf, 1);
@@ -435,19 +437,19 @@ public class SceneRenderer implements Attachable {
 							}
 
 							if ((tmp_cMarks[cell.y][cell.x] & 4) == 0) {
-								if (world.linePool.canAllocate()) {
+								if (world.autoMapLines.canAdd()) {
 									tmp_cMarks[cell.y][cell.x] |= 4;
-									Line o = world.linePool.allocate();
-									o.x0 = line_tx_i;
-									o.y0 = line_ty_i;
-									o.x1 = line_tx_f;
-									o.y1 = line_ty_f;
+									Line o = world.autoMapLines.add();
+									o.startX = line_tx_i;
+									o.startY = line_ty_i;
+									o.endX = line_tx_f;
+									o.endY = line_ty_f;
 									o.vertical = cell.vertical;
 									// kind 2 lines keep their cell so draw can apply the cell's
 									// offset.
-									o.kind = 2;
-									o.cellIndex = cell.index;
-									o.cell = cell;
+									o.type = 2;
+									o.doorUid = cell.uid;
+									o.door = cell;
 								}
 							}
 						}
@@ -457,9 +459,9 @@ public class SceneRenderer implements Attachable {
 				if ((mask & 1) == 0) {
 					// The occupied flag keeps a non-solid cell from getting a second actor.
 					if (!hActorAddRemove[y][x]) {
-						if (world.actorPool.canAllocate()) {
+						if (world.visitedCells.canAdd()) {
 							hActorAddRemove[y][x] = true;
-							Actor genwall = world.actorPool.allocate();
+							Actor genwall = world.visitedCells.add();
 							genwall.setPosition(x, y);
 						}
 					}
@@ -474,8 +476,8 @@ public class SceneRenderer implements Attachable {
 	void drawMapIcon(OverlayRenderer overlay) {
 		// The icon shows only when 0x20 is shown and not hidden; mirroring swaps its side.
 		if ((world.hiddenFlags & 0x20) == 0 && (world.shownFlags & 0x20) != 0) {
-			float offset = game.screenWidth / game.aspectRatio * 0.75f * 0.5f;
-			overlay.drawIcon(!game.settings.mirrored ? game.screenWidth - offset : offset, game.screenHeight * 0.75f * 0.5f, 0.1f, game.settings.mirrored, false, 19);
+			float offset = game.screenWidth / game.ratio * 0.75f * 0.5f;
+			overlay.drawIcon(!game.renderSettings.mirrorScreen ? game.screenWidth - offset : offset, game.screenHeight * 0.75f * 0.5f, 0.1f, game.renderSettings.mirrorScreen, false, 19);
 			return;
 		}
 	}
@@ -489,7 +491,7 @@ public class SceneRenderer implements Attachable {
 		int[][] hMap = map.distanceMap;
 		int xn = world.width - 1, yn = world.height - 1;
 
-		int xp = (int)world.playerX, yp = (int)world.playerY;
+		int xp = (int)world.posX, yp = (int)world.posY;
 		int minimum = hMap[yp][xp];
 		int xp0 = xp, yp0 = yp;
 		while (true) {
@@ -503,7 +505,7 @@ public class SceneRenderer implements Attachable {
 			// it is added only if at least one step was taken.
 			if (xo == xp && yo == yp) {
 				if ((xp0 != xp || yp0 != yp) && (world.cellFlags[yp][xp] & 1) == 0) {
-					Marker o = map.markerPool.allocate();
+					Marker o = map.markerPool.add();
 					if (o != null) {
 						o.set(xp0, yp0, xp, yp, xp, yp);
 					}
@@ -511,7 +513,7 @@ public class SceneRenderer implements Attachable {
 				return;
 			}
 			if ((world.cellFlags[yp][xp] & 1) == 0) {
-				Marker o = map.markerPool.allocate();
+				Marker o = map.markerPool.add();
 				// A full marker pool ends the trace early.
 				if (o == null) { return; }
 				o.set(xp0, yp0, xp, yp, xo, yo);

@@ -1,0 +1,5 @@
+package zame.game.engine;
+
+public class RenderSettings {
+	public boolean mirrorScreen;
+}

@@ -1,0 +1,12 @@
+package zame.game.engine.objects;
+
+import java.io.Serializable;
+
+public class Particle implements Serializable {
+	public Particle next;
+	public float x;
+	public float y;
+	public float z;
+	public float offset;
+	public long life;
+}

@@ -1,0 +1,6 @@
+package zame.game.feature.sound;
+
+public enum Screen {
+	MENU,
+	GAME
+}
