@@ -16,7 +16,7 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		levels = new Levels();
+		levels = new Levels(this);
 		adManager = new BannerRotator(null, true, false, false);
 	}
 }

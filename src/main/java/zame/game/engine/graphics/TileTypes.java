@@ -4,8 +4,8 @@ package zame.game.engine.graphics;
  * Atlas indices of tiles that give light.
  */
 public final class TileTypes {
-	public static final int[] lightWalls = {};
-	public static final int[] lightObjects = {};
-	public static final int[] lightDecorations = {};
-	public static final int[] lightCeilings = {};
+	public static final int[] lightWalls = {41};
+	public static final int[] lightObjects = {81};
+	public static final int[] lightDecorations = {111};
+	public static final int[] lightCeilings = {71};
 }
