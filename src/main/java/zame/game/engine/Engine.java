@@ -129,12 +129,16 @@ public class Engine {
 
 	/** Fills World in place from assets/levels/NAME.txt (its format is told in e00m00.txt). */
 	private void loadLevel(String name) {
+		// In the order of a "cell" line's numbers.
 		int[][][] grids = {world.cellFlags, world.walls, world.objects, world.decals, world.floor0, world.floor1, world.floor2,
-			world.floor3, world.ceil0, world.ceil1, world.ceil2, world.ceil3, world.autoMapFlags};
+			world.floor3, world.ceil0, world.ceil1, world.ceil2, world.ceil3};
 		for (int[][] grid : grids) {
 			for (int[] row : grid) {
 				Arrays.fill(row, 0);
 			}
+		}
+		for (int[] row : world.autoMapFlags) {
+			Arrays.fill(row, 0);
 		}
 		world.markers.clear();
 		for (int y = 0; y < 64; y++) {
@@ -163,19 +167,9 @@ public class Engine {
 				if (inMap && !line.isEmpty()) {
 					for (int x = 0; x < line.length(); x++) {
 						int[] v = legend.get(line.charAt(x));
-						int y = world.height;
-						world.cellFlags[y][x] = v[0];
-						world.walls[y][x] = v[1];
-						world.objects[y][x] = v[2];
-						world.decals[y][x] = v[3];
-						world.floor0[y][x] = v[4];
-						world.floor1[y][x] = v[5];
-						world.floor2[y][x] = v[6];
-						world.floor3[y][x] = v[7];
-						world.ceil0[y][x] = v[8];
-						world.ceil1[y][x] = v[9];
-						world.ceil2[y][x] = v[10];
-						world.ceil3[y][x] = v[11];
+						for (int i = 0; i < 12; i++) {
+							grids[i][world.height][x] = v[i];
+						}
 					}
 					world.width = line.length();
 					world.height++;
