@@ -124,20 +124,26 @@ public class EngineTest {
 	}
 
 	@Test
-	public void touchAndTrackballSteer() {
-		// Held 120 px left and 240 px (half the height) up from where it went down.
+	public void touchTrackballAndShortKeyPressesSteer() {
+		// A drag 24 px (a twentieth of the height) left and up: 9 degrees left, 0.2 cells on at 0.06 a frame.
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 240, 0));
-		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 280, 0, 0));
+		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 376, 216, 0));
+		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 376, 216, 0));
 		frames(1);
-		assertEquals(272.0f, world.angle, 0.001f);
-		assertEquals(1.6f, world.posY, 0.001f);
-		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 280, 0, 0));
+		assertEquals(279.0f, world.angle, 0.001f);
+		assertEquals(1.5f + 0.06f * 0.98769f, world.posY, 0.001f);
+		frames(4);
+		assertEquals(1.5f + 0.2f * 0.98769f, world.posY, 0.001f);
+
+		// A trackball roll right; a key pressed and let go between two frames still walks a step.
 		MotionEvent ball = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 0, 0);
 		ball.setSource(InputDevice.SOURCE_TRACKBALL);
 		view.onTrackballEvent(ball);
+		key(KeyEvent.KEYCODE_DPAD_UP, true);
+		key(KeyEvent.KEYCODE_DPAD_UP, false);
 		frames(2);
-		assertEquals(263.0f, world.angle, 0.001f);
-		assertEquals(1.6f, world.posY, 0.001f);
+		assertEquals(270.0f, world.angle, 0.001f);
+		assertEquals(1.5f + 0.2f * 0.98769f + 0.06f, world.posY, 0.001f);
 	}
 
 	@Test

@@ -8,8 +8,10 @@ import zame.game.engine.Engine;
 
 /**
  * Keys, touch and trackball, gathered into one frame's turn and move. Keys: up/down or W/S walk,
- * left/right or A/D turn. Touch: a finger held away from where it went down walks (up/down) and
- * turns (left/right), the further the faster. Trackball: each roll turns or walks a little.
+ * left/right or A/D turn, while held (a press shorter than a frame still counts for one frame).
+ * Touch: a drag turns by its sideways part (a screen height turns 180 degrees) and walks by its
+ * upward or downward part (a screen height walks 4 cells). Trackball: each roll turns or walks a
+ * little. Walking that touch or trackball asked for goes on over the next frames at key speed.
  */
 public class InputHandler implements Attachable {
 	private static final float MOVE_STEP = 0.06f;
@@ -20,17 +22,13 @@ public class InputHandler implements Attachable {
 	public float move;
 
 	private Engine engine;
-	private boolean forward;
-	private boolean backward;
-	private boolean left;
-	private boolean right;
-	private boolean touching;
-	private float downX;
-	private float downY;
-	private float touchX;
-	private float touchY;
-	private float ballTurn;
-	private float ballMove;
+	/** Bits of the keys held and of the keys pressed since the last frame: 1 forward, 2 back, 4 left, 8 right. */
+	private int keys;
+	private int pressed;
+	private float lastX;
+	private float lastY;
+	private float pendingTurn;
+	private float pendingMove;
 
 	@Override
 	public void attach(Engine engine) {
@@ -38,78 +36,67 @@ public class InputHandler implements Attachable {
 	}
 
 	public boolean onKeyDown(int keyCode) {
-		return setKey(keyCode, true);
+		int bit = keyBit(keyCode);
+		keys |= bit;
+		pressed |= bit;
+		return (bit != 0);
 	}
 
 	public boolean onKeyUp(int keyCode) {
-		return setKey(keyCode, false);
+		int bit = keyBit(keyCode);
+		keys &= ~bit;
+		return (bit != 0);
 	}
 
-	private boolean setKey(int keyCode, boolean down) {
+	private static int keyBit(int keyCode) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_UP:
 			case KeyEvent.KEYCODE_W:
-				forward = down;
-				return true;
+				return 1;
 
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 			case KeyEvent.KEYCODE_S:
-				backward = down;
-				return true;
+				return 2;
 
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 			case KeyEvent.KEYCODE_A:
-				left = down;
-				return true;
+				return 4;
 
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 			case KeyEvent.KEYCODE_D:
-				right = down;
-				return true;
+				return 8;
 		}
 
-		return false;
+		return 0;
 	}
 
 	public void onTouchEvent(MotionEvent event) {
-		switch (event.getActionMasked()) {
-			case MotionEvent.ACTION_DOWN:
-				downX = event.getX();
-				downY = event.getY();
-				touching = true;
-				// fall through
-
-			case MotionEvent.ACTION_MOVE:
-				touchX = event.getX();
-				touchY = event.getY();
-				break;
-
-			case MotionEvent.ACTION_UP:
-			case MotionEvent.ACTION_CANCEL:
-				touching = false;
-				break;
+		if (event.getActionMasked() != MotionEvent.ACTION_DOWN) {
+			pendingTurn += (lastX - event.getX()) / engine.screenHeight * 180.0f;
+			pendingMove += (lastY - event.getY()) / engine.screenHeight * 4.0f;
 		}
+
+		lastX = event.getX();
+		lastY = event.getY();
 	}
 
 	public void onTrackballEvent(MotionEvent event) {
-		// Trackball events give relative moves; they add up until the next frame.
-		ballTurn -= event.getX() * TURN_STEP * 3.0f;
-		ballMove -= event.getY() * MOVE_STEP * 3.0f;
+		// Trackball events give relative moves.
+		pendingTurn -= event.getX() * TURN_STEP * 3.0f;
+		pendingMove -= event.getY() * MOVE_STEP * 3.0f;
 	}
 
 	/**
-	 * Called once per frame by the Engine: sets turn and move, and uses up the trackball's rolls.
-	 * A finger held half the screen height away turns 4 degrees and walks 0.1 cells a frame.
+	 * Called once per frame by the Engine: sets turn and move.
 	 */
 	public void update() {
-		turn = (left ? TURN_STEP : 0.0f) - (right ? TURN_STEP : 0.0f) + ballTurn;
-		move = (forward ? MOVE_STEP : 0.0f) - (backward ? MOVE_STEP : 0.0f) + ballMove;
-		ballTurn = 0.0f;
-		ballMove = 0.0f;
+		int k = keys | pressed;
+		float step = Math.max(-MOVE_STEP, Math.min(MOVE_STEP, pendingMove));
 
-		if (touching) {
-			turn += (downX - touchX) / engine.screenHeight * 8.0f;
-			move += (downY - touchY) / engine.screenHeight * 0.2f;
-		}
+		turn = (((k & 4) != 0) ? TURN_STEP : 0.0f) - (((k & 8) != 0) ? TURN_STEP : 0.0f) + pendingTurn;
+		move = (((k & 1) != 0) ? MOVE_STEP : 0.0f) - (((k & 2) != 0) ? MOVE_STEP : 0.0f) + step;
+		pressed = 0;
+		pendingTurn = 0.0f;
+		pendingMove -= step;
 	}
 }
