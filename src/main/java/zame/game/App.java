@@ -17,6 +17,6 @@ public class App extends Application {
 		super.onCreate();
 		instance = this;
 		levels = new Levels();
-		adManager = new BannerRotator(null, true, false, false);
+		adManager = new BannerRotator(getString(R.string.appodeal_app_key), true, false, false);
 	}
 }

@@ -2,8 +2,11 @@ package zame.game.core.fragment;
 
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
 
 import zame.game.feature.main.MainActivity;
+import zame.game.feature.sound.Screen;
 import zame.game.feature.sound.SoundManager;
 
 public abstract class BaseDialogFragment extends DialogFragment {
@@ -16,9 +19,32 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		activity = (MainActivity)context;
-		soundManager = activity.soundManager;
+		// As in BaseFragment: one restored before the activity made its engine stays inert.
+		isInactive = (activity.engine == null);
 	}
 
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(STYLE_NORMAL, getDialogTheme());
+	}
+
+	@Override
+	public void onStart() {
+		// Taken here, where a restored dialog too finds the activity set up.
+		soundManager = activity.soundManager;
+		super.onStart();
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		// Closed without confirming: back to the game under the dialog, with its sound.
+		if (!isInactive && !isConfirmed)
+			soundManager.setScreen(Screen.GAME);
+	}
+
+	/** The dialog's theme for setStyle; 0 keeps the default. */
 	public int getDialogTheme() {
 		return 0;
 	}

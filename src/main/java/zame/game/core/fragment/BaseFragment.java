@@ -3,6 +3,7 @@ package zame.game.core.fragment;
 import android.app.Fragment;
 import android.content.Context;
 
+import zame.game.App;
 import zame.game.feature.main.MainActivity;
 
 public abstract class BaseFragment extends Fragment {
@@ -13,11 +14,30 @@ public abstract class BaseFragment extends Fragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		activity = (MainActivity)context;
+		// Restored by the system before the activity made its engine: not a screen the activity
+		// shows, so it stays inert.
+		isInactive = (activity.engine == null);
 	}
 
+	/** Puts the screen's banner up; called each time the screen shows. */
 	protected void loadBanner() {
 	}
 
+	/** Called with true when the screen shows (resumed), false when it leaves (paused). */
 	public void onVisibleChanged(boolean visibleToUser) {
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		loadBanner();
+		onVisibleChanged(true);
+	}
+
+	@Override
+	public void onPause() {
+		App.instance.adManager.hideBanner(activity);
+		onVisibleChanged(false);
+		super.onPause();
 	}
 }

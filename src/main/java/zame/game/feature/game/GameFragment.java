@@ -1,0 +1,35 @@
+package zame.game.feature.game;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import zame.game.core.fragment.BaseFragment;
+import zame.game.feature.episode.GameView;
+import zame.game.feature.sound.Screen;
+
+/** The game screen: GameView filling it. */
+public class GameFragment extends BaseFragment {
+	private GameView gameView;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		gameView = new GameView(activity);
+		return gameView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		gameView.onResume();
+		gameView.requestFocus();
+		activity.soundManager.setScreen(Screen.GAME);
+	}
+
+	@Override
+	public void onPause() {
+		gameView.onPause();
+		super.onPause();
+	}
+}
