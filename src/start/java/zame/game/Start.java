@@ -3,7 +3,6 @@ package zame.game;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,9 +35,8 @@ import zame.game.feature.main.MainActivity;
 
 /**
  * Starts the app as a device would and plays the host's part for typed commands, one a line (or
- * ';'-separated) from -Dscript=FILE or -Dcommands="...": tap ID, back, key KEYCODE_NAME, touch X Y,
- * drag X0 Y0 X1 Y1, frames N, wait MS, png PATH, restart. After each it prints what the screen
- * shows.
+ * ';'-separated), from -Dscript=FILE or -Dcommands="...": tap ID, back, key KEYCODE_NAME, touch X Y,
+ * drag X0 Y0 X1 Y1, frames N, wait MS, png PATH, restart. After each it prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -66,39 +64,37 @@ public class Start {
 	}
 
 	private void run(String[] a) throws Exception {
+		View window = window();
 		switch (a[0]) {
 			case "tap":
-				View root = window();
-				int id = root.getResources().getIdentifier(a[1], "id", "zame.game");
-				root.findViewById(id != 0 ? id : root.getResources().getIdentifier(a[1], "id", "android")).performClick();
+				int id = window.getResources().getIdentifier(a[1], "id", "zame.game");
+				window.findViewById((id != 0) ? id : window.getResources().getIdentifier(a[1], "id", "android")).performClick();
 				break;
 			case "back":
-				key(KeyEvent.KEYCODE_BACK);
-				break;
 			case "key":
-				key(KeyEvent.keyCodeFromString(a[1]));
+				int code = a[0].equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.keyCodeFromString(a[1]);
+				// Keys go to the window in front, which hands them to its focused view.
+				window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+				window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 				break;
 			case "touch":
-				touch(MotionEvent.ACTION_DOWN, a[1], a[2]);
-				touch(MotionEvent.ACTION_UP, a[1], a[2]);
-				break;
 			case "drag":
-				touch(MotionEvent.ACTION_DOWN, a[1], a[2]);
-				touch(MotionEvent.ACTION_MOVE, a[3], a[4]);
-				touch(MotionEvent.ACTION_UP, a[3], a[4]);
+				int last = a.length - 2;
+				touch(window, MotionEvent.ACTION_DOWN, a[1], a[2]);
+				if (last > 1)
+					touch(window, MotionEvent.ACTION_MOVE, a[last], a[last + 1]);
+				touch(window, MotionEvent.ACTION_UP, a[last], a[last + 1]);
 				break;
 			case "frames":
-				GameView view = gameView();
-				if (view == null)
-					break;
+				GameView view = find(controller.get().getWindow().getDecorView());
 				// A new view is a new surface: the GL thread creates it and gives its size first.
-				if (view != surface) {
+				if (view != null && view != surface) {
 					surface = view;
 					gl = HostGl.create();
 					view.onSurfaceCreated(gl, null);
 					view.onSurfaceChanged(gl, view.getWidth(), view.getHeight());
 				}
-				for (int i = Integer.parseInt(a[1]); i > 0; i--) {
+				for (int i = (view != null) ? Integer.parseInt(a[1]) : 0; i > 0; i--) {
 					view.onDrawFrame(gl);
 					idle(16);
 				}
@@ -111,10 +107,9 @@ public class Start {
 				Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
 				decor.draw(canvas);
-				if (window() != decor) {
-					canvas.translate((decor.getWidth() - window().getWidth()) / 2f, (decor.getHeight() - window().getHeight()) / 2f);
-					window().draw(canvas);
-				}
+				canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
+				if (window != decor)
+					window.draw(canvas);
 				try (FileOutputStream out = new FileOutputStream(a[1])) {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
@@ -134,67 +129,51 @@ public class Start {
 		return ((dialog != null) && dialog.isShowing()) ? dialog.getWindow().getDecorView() : controller.get().getWindow().getDecorView();
 	}
 
-	private void key(int code) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-			KeyEvent event = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0);
-			if ((dialog != null) && dialog.isShowing())
-				dialog.dispatchKeyEvent(event);
-			else
-				controller.get().dispatchKeyEvent(event);
-		}
-	}
-
-	private void touch(int action, String x, String y) {
+	private void touch(View window, int action, String x, String y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, Float.parseFloat(x), Float.parseFloat(y), 0);
-		window().dispatchTouchEvent(event);
+		window.dispatchTouchEvent(event);
 		event.recycle();
 		idle(16);
 	}
 
 	private void idle(int ms) {
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-		ShadowLooper.shadowMainLooper().idle();
-	}
-
-	private GameView gameView() {
-		return find(controller.get().getWindow().getDecorView());
 	}
 
 	private static GameView find(View view) {
 		if (view instanceof GameView)
 			return view.isShown() ? (GameView)view : null;
-		for (int i = 0; (view instanceof ViewGroup) && i < ((ViewGroup)view).getChildCount(); i++) {
-			GameView found = find(((ViewGroup)view).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
+		GameView found = null;
+		for (int i = 0; (view instanceof ViewGroup) && (found == null) && i < ((ViewGroup)view).getChildCount(); i++)
+			found = find(((ViewGroup)view).getChildAt(i));
+		return found;
 	}
 
 	private void print(String command) {
+		View decor = controller.get().getWindow().getDecorView();
 		StringBuilder out = new StringBuilder("> " + command + "\n");
-		texts(controller.get().getWindow().getDecorView(), out);
-		if (window() != controller.get().getWindow().getDecorView())
+		texts(decor, out);
+		if (window() != decor)
 			texts(window(), out.append("\n[dialog] "));
-		if (gameView() != null) {
+		if (find(decor) != null) {
 			World world = controller.get().engine.world;
-			out.append(String.format("\nlevel %s  cell %d,%d  heading %.0f", world.levelName, (int)world.posX, (int)world.posY, world.angle));
+			out.append(String.format("%slevel %s  cell %d,%d  heading %.0f", out.toString().endsWith("\n") ? "" : "\n", world.levelName, (int)world.posX, (int)world.posY, world.angle));
 			if (!HostGl.calls.isEmpty())
 				out.append("\ngl ").append(HostGl.counts());
 		}
 		System.out.println(out);
 	}
 
+	/** The visible texts, buttons in brackets, check boxes with their state. */
 	private static void texts(View view, StringBuilder out) {
 		if (!view.isShown())
 			return;
-		if (view instanceof TextView) {
+		if (view instanceof TextView && ((TextView)view).length() > 0) {
 			String text = ((TextView)view).getText().toString();
 			if (view instanceof CompoundButton)
 				text = (((CompoundButton)view).isChecked() ? "[x] " : "[ ] ") + text;
-			out.append((view instanceof Button) ? "[" + text + "]  " : text.isEmpty() ? "" : text + "  ");
+			out.append((view instanceof Button) ? "[" + text + "]  " : text + "  ");
 		}
 		for (int i = 0; (view instanceof ViewGroup) && i < ((ViewGroup)view).getChildCount(); i++)
 			texts(((ViewGroup)view).getChildAt(i), out);
