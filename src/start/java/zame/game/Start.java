@@ -155,7 +155,7 @@ public class Start {
 		StringBuilder out = new StringBuilder("> " + command + "\n");
 		texts(decor, out);
 		if (window() != decor)
-			texts(window(), out.append("\n[dialog] "));
+			texts(window(), out.append(out.toString().endsWith("\n") ? "[dialog] " : "\n[dialog] "));
 		if (find(decor) != null) {
 			World world = controller.get().engine.world;
 			out.append(String.format("%slevel %s  cell %d,%d  heading %.0f", out.toString().endsWith("\n") ? "" : "\n", world.levelName, (int)world.posX, (int)world.posY, world.angle));
