@@ -53,6 +53,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onPause() {
 		App.instance.adManager.pause();
+		// Silent while away; the screen shown sets its music again on resume.
+		soundManager.setScreen(null);
 		super.onPause();
 	}
 

@@ -42,13 +42,16 @@ public class SoundManager {
 			soundPool.play(sounds[sound], 1, 1, 0, 0, 1);
 	}
 
-	/** Plays the screen's music, or stops it when sound is off; goes on playing what already plays. */
+	/**
+	 * Plays the screen's music, or stops it when sound is off or the screen is null; goes on
+	 * playing what already plays.
+	 */
 	public void setScreen(Screen screen) {
 		boolean on = prefs.getBoolean("sound", true);
 		if (screen == this.screen && (musicStream != 0) == on)
 			return;
 		soundPool.stop(musicStream);
-		musicStream = on ? soundPool.play(music[screen.ordinal()], 1, 1, 1, -1, 1) : 0;
+		musicStream = (on && screen != null) ? soundPool.play(music[screen.ordinal()], 1, 1, 1, -1, 1) : 0;
 		this.screen = screen;
 	}
 }
