@@ -14,8 +14,14 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.ads.fallback.FallbackBannerView;
+import com.appodeal.ads.BannerView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import zame.game.core.util.BitmapUtils;
@@ -85,6 +92,18 @@ public class ScreensTest {
 		assertEquals(1000, view(R.id.play_wrapper).getAnimation().getDuration());
 		assertEquals(1, played(R.raw.menu));
 		assertEquals("Sound: on", text(R.id.sound));
+	}
+
+	@Test
+	public void menuAndEpisodeScreenBannersRotateAndLeaveWithThem() {
+		assertTrue(((ViewGroup)view(R.id.banner_wrapper)).getChildAt(0) instanceof BannerView);
+		tap(R.id.play);
+		ViewGroup wrapper = (ViewGroup)view(R.id.banner_wrapper);
+		assertTrue(wrapper.getChildAt(0) instanceof BannerView);
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		assertTrue(wrapper.getChildAt(0) instanceof FallbackBannerView);
+		tap(R.id.kontinue);
+		assertEquals(0, wrapper.getChildCount());
 	}
 
 	@Test

@@ -19,8 +19,12 @@ public abstract class BaseFragment extends Fragment {
 		isInactive = (activity.engine == null);
 	}
 
-	/** Puts the screen's banner up; called each time the screen shows. */
+	/**
+	 * Puts the screen's banner up; called each time the screen shows. A screen without one takes
+	 * the last screen's banner away: the screen coming in resumes before the one going out pauses.
+	 */
 	protected void loadBanner() {
+		App.instance.adManager.hideBanner(activity);
 	}
 
 	/** Called with true when the screen shows (resumed), false when it leaves (paused). */
@@ -36,7 +40,6 @@ public abstract class BaseFragment extends Fragment {
 
 	@Override
 	public void onPause() {
-		App.instance.adManager.hideBanner(activity);
 		onVisibleChanged(false);
 		super.onPause();
 	}
