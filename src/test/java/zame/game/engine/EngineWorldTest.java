@@ -147,6 +147,10 @@ public class EngineWorldTest {
 		world.posX = 3.25f;
 		Cell door = engine.cellGrid.cells[2][5];
 		door.openPos = 0.5f;
+		// a full list of visited cells goes out and comes back whole
+		while (world.visitedCells.canAdd()) {
+			world.visitedCells.add().setPosition(1, 1);
+		}
 		engine.saveGame();
 		engine.newGame();
 		assertTrue(engine.loadGame());
@@ -162,5 +166,6 @@ public class EngineWorldTest {
 		assertSame(world.ghosts.first(), world.orbs.first().ghost);
 		Actor visited = world.visitedCells.first();
 		assertTrue(engine.worldRenderer.occupied[visited.y][visited.x]);
+		assertFalse(world.visitedCells.canAdd());
 	}
 }

@@ -1,5 +1,8 @@
 package zame.game.core.pool;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 
@@ -10,7 +13,7 @@ import java.lang.reflect.Field;
 public class Pool<T> implements Serializable {
 	private final Class<T> type;
 	private final int capacity;
-	private T head;
+	private transient T head;
 	private int count;
 
 	public Pool(Class<T> type, int capacity) {
@@ -66,6 +69,32 @@ public class Pool<T> implements Serializable {
 	public void clear() {
 		head = null;
 		count = 0;
+	}
+
+	/**
+	 * Items go out one by one, not through their links, so a long list does not nest the stream
+	 * deeper with every item.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		for (T n = head; n != null; n = getNext(n)) {
+			out.writeObject(n);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		T last = null;
+		for (int i = 0; i < count; i++) {
+			T item = (T)in.readObject();
+			if (last == null) {
+				head = item;
+			} else {
+				setNext(last, item);
+			}
+			last = item;
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * A map cell position, as listed by the visibility pass and kept in World.visitedCells.
  */
 public class Actor implements Serializable {
-	public Actor next;
+	public transient Actor next;
 	public int x;
 	public int y;
 

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * A short-lived debug line drawn on the automap.
  */
 public class Arrow implements Serializable {
-	public Arrow next;
+	public transient Arrow next;
 	public float x0;
 	public float y0;
 	public float x1;

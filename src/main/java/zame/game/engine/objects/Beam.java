@@ -16,7 +16,7 @@ public class Beam implements Serializable {
 		}
 	}
 
-	public Beam next;
+	public transient Beam next;
 	public float x;
 	public float y;
 	public float tick;

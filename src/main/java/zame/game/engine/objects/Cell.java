@@ -6,7 +6,7 @@ import java.io.Serializable;
  * A door on the centre line of its cell. openPos runs from 0 (closed) to 1 (slid fully aside).
  */
 public class Cell implements Serializable {
-	public Cell next;
+	public transient Cell next;
 	public int x;
 	public int y;
 	public boolean vertical;

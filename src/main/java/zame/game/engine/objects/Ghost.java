@@ -3,7 +3,7 @@ package zame.game.engine.objects;
 import java.io.Serializable;
 
 public class Ghost implements Serializable {
-	public Ghost next;
+	public transient Ghost next;
 	public float x;
 	public float y;
 	public int health;

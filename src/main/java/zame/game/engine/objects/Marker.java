@@ -7,7 +7,7 @@ import java.io.Serializable;
  * and after it.
  */
 public class Marker implements Serializable {
-	public Marker next;
+	public transient Marker next;
 	public int cellX;
 	public int cellY;
 	public float x;

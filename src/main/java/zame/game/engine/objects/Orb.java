@@ -6,7 +6,7 @@ import java.io.Serializable;
  * A glowing orb, linked to the ghost ghostUid that carries it; shown while that ghost is dead.
  */
 public class Orb implements Serializable {
-	public Orb next;
+	public transient Orb next;
 	public float x;
 	public float y;
 	public int ghostUid = -1;

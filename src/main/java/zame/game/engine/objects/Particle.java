@@ -3,7 +3,7 @@ package zame.game.engine.objects;
 import java.io.Serializable;
 
 public class Particle implements Serializable {
-	public Particle next;
+	public transient Particle next;
 	public float x;
 	public float y;
 	public float z;
