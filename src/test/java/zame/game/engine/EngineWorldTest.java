@@ -130,6 +130,8 @@ public class EngineWorldTest {
 			if (i == 0) {
 				// a new episode: saved, its Level data, the hidden map of e01m01
 				assertTrue(new File(activity.getFilesDir(), Engine.SAVE_NAME).exists());
+				activity.getFragmentManager().executePendingTransactions();
+				assertTrue(activity.selectEpisodeFragment.isAdded());
 				Level level = App.instance.levels.getLevel(world.levelName);
 				assertArrayEquals(new int[] {1, 0, 2, R.drawable.character_1, 0x20}, new int[] {level.episode, level.episodeLevel,
 					level.episodeLevelsCount, level.characterResId, world.hiddenFlags});
