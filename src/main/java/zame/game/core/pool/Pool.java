@@ -15,6 +15,7 @@ public class Pool<T> implements Serializable {
 	private final int capacity;
 	private transient T head;
 	private int count;
+	private transient Field next;
 
 	public Pool(Class<T> type, int capacity) {
 		this.type = type;
@@ -115,6 +116,9 @@ public class Pool<T> implements Serializable {
 	}
 
 	private Field next() throws NoSuchFieldException {
-		return type.getField("next");
+		if (next == null) {
+			next = type.getField("next");
+		}
+		return next;
 	}
 }
