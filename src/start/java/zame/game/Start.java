@@ -94,7 +94,8 @@ public class Start {
 					view.onSurfaceCreated(gl, null);
 					view.onSurfaceChanged(gl, view.getWidth(), view.getHeight());
 				}
-				for (int i = (view != null) ? Integer.parseInt(a[1]) : 0; i > 0; i--) {
+				// A device's GL thread stops drawing once the game screen pauses.
+				for (int i = (view != null) ? Integer.parseInt(a[1]) : 0; i > 0 && view.isShown(); i--) {
 					view.onDrawFrame(gl);
 					idle(16);
 				}

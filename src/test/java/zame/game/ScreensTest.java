@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -18,10 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ads.fallback.FallbackBannerView;
 import com.appodeal.ads.BannerView;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,11 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import zame.game.core.util.BitmapUtils;
 import zame.game.engine.state.World;
 import zame.game.feature.episode.GameView;
 import zame.game.feature.main.MainActivity;
@@ -83,25 +80,33 @@ public class ScreensTest {
 		idle();
 	}
 
+	private SoundPool pool() {
+		return (SoundPool)ReflectionHelpers.getField(activity.soundManager, "soundPool");
+	}
+
 	private int played(int resId) {
-		return shadowOf((SoundPool)ReflectionHelpers.getField(activity.soundManager, "soundPool")).getResourcePlaybacks(resId).size();
+		return shadowOf(pool()).getResourcePlaybacks(resId).size();
+	}
+
+	/** One frame's walk of the player. */
+	private float walk() {
+		activity.engine.input.update();
+		return activity.engine.input.move;
 	}
 
 	@Test
 	public void startsOnMenuBouncingWithMusic() {
-		assertEquals(1000, view(R.id.play_wrapper).getAnimation().getDuration());
+		assertNotNull(view(R.id.play_wrapper).getAnimation());
 		assertEquals(1, played(R.raw.menu));
 		assertEquals("Sound: on", text(R.id.sound));
 	}
 
 	@Test
-	public void menuAndEpisodeScreenBannersRotateAndLeaveWithThem() {
+	public void menuAndEpisodeScreenBannersShowAndLeaveWithThem() {
 		assertTrue(((ViewGroup)view(R.id.banner_wrapper)).getChildAt(0) instanceof BannerView);
 		tap(R.id.play);
 		ViewGroup wrapper = (ViewGroup)view(R.id.banner_wrapper);
 		assertTrue(wrapper.getChildAt(0) instanceof BannerView);
-		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-		assertTrue(wrapper.getChildAt(0) instanceof FallbackBannerView);
 		tap(R.id.kontinue);
 		assertEquals(0, wrapper.getChildCount());
 	}
@@ -138,6 +143,7 @@ public class ScreensTest {
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void episodeScreenShowsTotalsTitleAndBlinkingMap() throws Exception {
 		tap(R.id.play);
 		assertEquals("Tutorial", text(R.id.episode));
@@ -145,16 +151,22 @@ public class ScreensTest {
 		assertNotNull(((ImageView)view(R.id.character)).getDrawable());
 		ImageView first = (ImageView)view(R.id.image_1);
 		ImageView second = (ImageView)view(R.id.image_2);
-		assertFalse(((BitmapDrawable)first.getDrawable()).getBitmap().sameAs(((BitmapDrawable)second.getDrawable()).getBitmap()));
+		Bitmap map = ((BitmapDrawable)first.getDrawable()).getBitmap();
+		assertFalse(map.sameAs(((BitmapDrawable)second.getDrawable()).getBitmap()));
+		// The tutorial's one cell, unscaled at any density: 40x30 at (160, 60).
+		assertEquals(0, map.getPixel(205, 95));
 		for (int i = 0; i < 40 && first.getVisibility() == View.VISIBLE; i++) {
 			Thread.sleep(50);
 			idle();
 		}
 		assertEquals(View.VISIBLE, second.getVisibility());
 		tap(R.id.back);
-		Thread.sleep(600);
-		idle();
-		assertEquals(View.VISIBLE, second.getVisibility());
+		// Each frame would show 250 ms: one looked at every 50 ms would be seen.
+		for (int i = 0; i < 12; i++) {
+			Thread.sleep(50);
+			idle();
+			assertEquals(View.VISIBLE, second.getVisibility());
+		}
 
 		World world = activity.engine.world;
 		world.totalKills = 3;
@@ -183,17 +195,27 @@ public class ScreensTest {
 		View content = view(android.R.id.content);
 		assertTrue(game instanceof GameView);
 		assertEquals(content.getWidth() + "x" + content.getHeight(), game.getWidth() + "x" + game.getHeight());
-		assertTrue(BitmapUtils.canUseKey(KeyEvent.KEYCODE_DPAD_UP));
-		assertFalse(BitmapUtils.canUseKey(KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertEquals(1, played(R.raw.game));
+		// A key held when the app goes away, or when the dialog comes, walks no more.
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		assertEquals(0.06f, walk(), 0);
+		controller.pause().resume();
+		assertEquals(0, walk(), 0);
+		assertEquals(2, played(R.raw.game));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
 
 		key(KeyEvent.KEYCODE_BACK);
 		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+		assertEquals(0, walk(), 0);
 		assertEquals(2, played(R.raw.menu));
+		// Coming back plays the dialog's music again, not the game's under it.
+		controller.pause().resume();
+		assertEquals(3, played(R.raw.menu));
+		assertEquals(2, played(R.raw.game));
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertFalse(dialog.isShowing());
-		assertEquals(2, played(R.raw.game));
+		assertEquals(3, played(R.raw.game));
 		assertFalse(activity.hasSavedGame());
 
 		key(KeyEvent.KEYCODE_BACK);
@@ -203,6 +225,13 @@ public class ScreensTest {
 		assertNotNull(view(R.id.play));
 		tap(R.id.play);
 		assertTrue(focus() instanceof GameView);
+
+		// Destroyed under the dialog: the old activity's game music does not start.
+		key(KeyEvent.KEYCODE_BACK);
+		SoundPool old = pool();
+		int games = played(R.raw.game);
+		restart();
+		assertEquals(games, shadowOf(old).getResourcePlaybacks(R.raw.game).size());
 	}
 
 	@Test

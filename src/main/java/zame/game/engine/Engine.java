@@ -230,6 +230,8 @@ public class Engine {
 						ghost.texture = Integer.parseInt(a[3]);
 						ghost.health = Integer.parseInt(a[4]);
 						ghost.angle = Float.parseFloat(a[5]);
+						// Nothing walks a ghost here: it stands.
+						ghost.standing = true;
 						ghost.uid = ghosts++;
 						break;
 					case "beam":

@@ -78,6 +78,8 @@ public class EngineWorldTest {
 		Ghost living = dead.next;
 		assertArrayEquals(new float[] {8.5f, 1.5f, 0, 100, 180, 8.5f, 7.5f, 48, 0}, new float[] {living.x, living.y, living.texture,
 			living.health, living.angle, dead.x, dead.y, dead.texture, dead.health}, 0);
+		// nothing walks them: the renderer shows them standing
+		assertTrue(living.standing);
 		assertSame(living, world.beams.first().ghost);
 		assertSame(dead, world.orbs.first().ghost);
 		assertEquals(0, world.orbs.first().getFrame());

@@ -39,8 +39,9 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		// Closed without confirming: back to the game under the dialog, with its sound.
-		if (!isInactive && !isConfirmed)
+		// Closed without confirming while it shows: back to the game under the dialog, with its
+		// sound. Not when the activity is destroyed under it.
+		if (!isInactive && !isConfirmed && isResumed())
 			soundManager.setScreen(Screen.GAME);
 	}
 

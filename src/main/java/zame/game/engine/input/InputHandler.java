@@ -86,6 +86,14 @@ public class InputHandler implements Attachable {
 		pendingMove -= event.getY() * MOVE_STEP * 3.0f;
 	}
 
+	/** Ends the input gathered so far: keys held, and what a drag or a roll has still to walk. */
+	public void reset() {
+		keys = 0;
+		pressed = 0;
+		pendingTurn = 0.0f;
+		pendingMove = 0.0f;
+	}
+
 	/**
 	 * Called once per frame by the Engine: sets turn and move.
 	 */

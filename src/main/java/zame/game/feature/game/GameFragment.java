@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import zame.game.core.fragment.BaseFragment;
 import zame.game.feature.episode.GameView;
-import zame.game.feature.sound.Screen;
 
 /** The game screen: GameView filling it. */
 public class GameFragment extends BaseFragment {
@@ -24,12 +23,13 @@ public class GameFragment extends BaseFragment {
 		super.onResume();
 		gameView.onResume();
 		gameView.requestFocus();
-		activity.soundManager.setScreen(Screen.GAME);
 	}
 
 	@Override
 	public void onPause() {
 		gameView.onPause();
+		// The keys' releases and the rest of a drag go elsewhere now: what was gathered ends.
+		activity.engine.input.reset();
 		super.onPause();
 	}
 }

@@ -15,6 +15,7 @@ import zame.game.feature.game.GameFragment;
 import zame.game.feature.menu.MenuFragment;
 import zame.game.feature.menu.QuitDialogFragment;
 import zame.game.feature.options.OptionsFragment;
+import zame.game.feature.sound.Screen;
 import zame.game.feature.sound.SoundManager;
 
 public class MainActivity extends Activity {
@@ -26,6 +27,7 @@ public class MainActivity extends Activity {
 	public Fragment achievementsFragment;
 	private Fragment gameFragment;
 	private Fragment shownFragment;
+	private Screen pausedScreen;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,21 +50,26 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		App.instance.adManager.resume(this);
+		// The music that played before going away; the screens resuming after this keep it.
+		soundManager.setScreen(pausedScreen);
 	}
 
 	@Override
 	protected void onPause() {
 		App.instance.adManager.pause();
-		// Silent while away; the screen shown sets its music again on resume.
+		// Silent while away.
+		pausedScreen = soundManager.screen;
 		soundManager.setScreen(null);
 		super.onPause();
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (shownFragment == gameFragment)
+		if (shownFragment == gameFragment) {
+			// The keys' releases go to the dialog: what the game gathered ends.
+			engine.input.reset();
 			QuitDialogFragment.newInstance().show(getFragmentManager(), null);
-		else if (shownFragment != menuFragment)
+		} else if (shownFragment != menuFragment)
 			showFragment(menuFragment);
 		else
 			super.onBackPressed();
@@ -82,6 +89,7 @@ public class MainActivity extends Activity {
 		if (!hasSavedGame())
 			engine.newGame();
 		engine.world.needEpisodeSelect = false;
+		soundManager.setScreen(Screen.GAME);
 		showFragment(gameFragment);
 	}
 

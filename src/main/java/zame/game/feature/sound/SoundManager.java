@@ -20,7 +20,8 @@ public class SoundManager {
 	private final int[] sounds;
 	/** By Screen. */
 	private final int[] music;
-	private Screen screen;
+	/** Whose music plays (null: none); set through setScreen. */
+	public Screen screen;
 	private int musicStream;
 
 	public SoundManager(Context context) {

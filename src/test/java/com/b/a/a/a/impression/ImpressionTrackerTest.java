@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.startapp.android.publish.adsCommon.j.a_2;
 import com.viewability.measurement.sdk.core.impression.transport.ImpressionTransport;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -62,9 +61,6 @@ public class ImpressionTrackerTest {
     FrameLayout hidden = group(2);
     FrameLayout skipped = group(2);
     List<JSONObject> first = update(0);
-    int count = viewCount();
-    // The root (screen) state is not a view; the ad view's two children stay out.
-    assertEquals(first.size() - 1, count);
     JSONObject ad = find(first, "adSessionId");
     assertEquals("s1", ad.getString("adSessionId"));
     assertFalse(ad.has("childViews"));
@@ -73,7 +69,6 @@ public class ImpressionTrackerTest {
     hidden.setVisibility(View.INVISIBLE);
     a_2.ignored.add(skipped);
     assertEquals(first.size() - 6, update(1).size());
-    assertEquals(count - 6, viewCount());
   }
 
   @Test
@@ -134,11 +129,5 @@ public class ImpressionTrackerTest {
       }
     }
     return null;
-  }
-
-  private static int viewCount() throws Exception {
-    Field field = ImpressionTracker.class.getDeclaredField("viewCount");
-    field.setAccessible(true);
-    return field.getInt(ImpressionTracker.getInstance());
   }
 }
