@@ -185,6 +185,9 @@ public class Renderer implements Attachable {
 				Bitmap bitmap = BitmapUtils.createBitmap(256, 256, "Can't alloc bitmap for render buffer");
 				uploadBitmap(39, bitmap);
 				bitmap.recycle();
+				glExt.glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, 0);
+				glExt.glDeleteFramebuffersOES(1, framebuffer, 0);
+				glExt.glDeleteRenderbuffersOES(1, renderbuffer, 0);
 				return;
 			}
 

@@ -895,7 +895,7 @@ public class WorldRenderer implements Attachable {
                     }
                 } else {
                     if (h4t != 0) {
-                        renderer.setColorMixed(lightmm, lightm0, light00, lightm1);
+                        renderer.setColorMixed(lightmm, lightm0, light00, light0m);
                         renderer.setQuadTopLeft(xm, -ym, x0, -y0);
                         renderer.placeQuad7(h4t);
                     }
@@ -971,7 +971,7 @@ public class WorldRenderer implements Attachable {
                     if (h6t != 0)
                         renderer.placeQuad4(h6t + 0);
                     else {
-                        renderer.placeQuad4(xh2t + 0);
+                        renderer.placeQuad2(xh2t + 0);
                     }
                 }
 

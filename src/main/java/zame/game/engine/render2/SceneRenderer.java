@@ -499,8 +499,8 @@ public class SceneRenderer implements Attachable {
 			if (yp > 0 && hMap[yp - 1][xp] < minimum) { minimum = hMap[yp - 1][xp]; yo = yp - 1; }
 			if (yp < yn && hMap[yp + 1][xp] < minimum) { minimum = hMap[yp + 1][xp]; yo = yp + 1; }
 			int xo = xp;
-			if (xp > 0 && hMap[yp][xp - 1] < minimum) { minimum = hMap[yp][xp]; xo = xp - 1; yo = yp; }
-			if (xp < xn && hMap[yp][xp + 1] < minimum) { minimum = hMap[yp][xp]; xo = xp + 1; yo = yp; }
+			if (xp > 0 && hMap[yp][xp - 1] < minimum) { minimum = hMap[yp][xp - 1]; xo = xp - 1; yo = yp; }
+			if (xp < xn && hMap[yp][xp + 1] < minimum) { minimum = hMap[yp][xp + 1]; xo = xp + 1; yo = yp; }
 			// No neighbour is lower, so the walk ends here. The final marker points at itself, and
 			// it is added only if at least one step was taken.
 			if (xo == xp && yo == yp) {

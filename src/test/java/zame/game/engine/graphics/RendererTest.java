@@ -69,6 +69,9 @@ public class RendererTest {
 		renderer.initialize(HostGl.create());
 		renderer.setupRenderTarget();
 		assertEquals(256, renderer.getRenderTargetSize());
+		// the incomplete framebuffer is unbound and deleted
+		assertEquals(Arrays.asList("glBindFramebufferOES(36160, 0)", "glDeleteFramebuffersOES(1, int[], 0)",
+			"glDeleteRenderbuffersOES(1, int[], 0)"), HostGl.calls.subList(HostGl.calls.size() - 3, HostGl.calls.size()));
 		HostGl.calls.clear();
 		renderer.beginRenderTarget();
 		renderer.captureFrame(256, 256);
