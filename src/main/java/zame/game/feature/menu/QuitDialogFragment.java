@@ -1,9 +1,9 @@
 package zame.game.feature.menu;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 
 import zame.game.R;
 import zame.game.core.fragment.BaseDialogFragment;
@@ -22,9 +22,9 @@ public class QuitDialogFragment extends BaseDialogFragment {
 		assert getContext() != null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-		builder.c(R.drawable.ic_dialog_alert)
-			.a(R.string.game_quit_warn)
-			.a(R.string.menu_quit_warn_yes, new DialogInterface.OnClickListener() {
+		builder.setIcon(R.drawable.ic_dialog_alert)
+			.setMessage(R.string.game_quit_warn)
+			.setPositiveButton(R.string.menu_quit_warn_yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -36,9 +36,9 @@ public class QuitDialogFragment extends BaseDialogFragment {
 					activity.quitGame();
 				}
 			})
-			.b(R.string.menu_quit_warn_no, null);
+			.setNegativeButton(R.string.menu_quit_warn_no, null);
 
-		return(builder.b());
+		return(builder.create());
 	}
 
 	@Override
