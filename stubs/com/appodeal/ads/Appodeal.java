@@ -13,10 +13,10 @@ import android.widget.TextView;
 import com.appodeal.ads.utils.Log;
 
 public class Appodeal {
-    private static final int INTERSTITIAL = 3;
-    private static final int BANNER = 4;
-    private static final int BANNER_VIEW = 64;
-    private static final int REWARDED_VIDEO = 128;
+    public static final int INTERSTITIAL = 3;
+    public static final int BANNER = 4;
+    public static final int BANNER_VIEW = 64;
+    public static final int REWARDED_VIDEO = 128;
 
     private static int loaded;
     private static boolean testing;

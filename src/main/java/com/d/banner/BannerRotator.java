@@ -55,7 +55,7 @@ public class BannerRotator {
 
         Appodeal.setTesting(testMode);
         Appodeal.setLogLevel(logEnabled ? Log.LogLevel.debug : Log.LogLevel.none);
-        Appodeal.initialize(activity, appKey, 135, autoCache);
+        Appodeal.initialize(activity, appKey, Appodeal.INTERSTITIAL | Appodeal.BANNER | Appodeal.REWARDED_VIDEO, autoCache);
 
         Appodeal.set728x90Banners(true);
         Appodeal.setRewardedVideoCallbacks(videoCallbacks);
@@ -74,7 +74,7 @@ public class BannerRotator {
         }
         // Rotation restarts only if a banner is shown, and the first swap comes 30 s after resume.
         if (container != null && banners != null) {
-            Appodeal.onResume(activity, 4);
+            Appodeal.onResume(activity, Appodeal.BANNER);
             handler.postDelayed(rotateTask, 30 * 1000);
         }
     }
@@ -91,28 +91,28 @@ public class BannerRotator {
         if (appKey == null) {
             return false;
         }
-        return Appodeal.isLoaded(3);
+        return Appodeal.isLoaded(Appodeal.INTERSTITIAL);
     }
 
     public void showInterstitial(Activity activity) {
         if (appKey == null) {
             return;
         }
-        Appodeal.show(activity, 3);
+        Appodeal.show(activity, Appodeal.INTERSTITIAL);
     }
 
     public boolean isRewardedVideoLoaded() {
         if (appKey == null) {
             return false;
         }
-        return Appodeal.isLoaded(128);
+        return Appodeal.isLoaded(Appodeal.REWARDED_VIDEO);
     }
 
     public void showRewardedVideo(Activity activity) {
         if (appKey == null) {
             return;
         }
-        Appodeal.show(activity, 128);
+        Appodeal.show(activity, Appodeal.REWARDED_VIDEO);
     }
 
     public void showBanner(Activity activity, ViewGroup container) {
@@ -145,10 +145,10 @@ public class BannerRotator {
             return;
         }
         handler.removeCallbacks(rotateTask);
-        Appodeal.hide(activity, 4);
+        Appodeal.hide(activity, Appodeal.BANNER);
         // Also hides on the earlier activity when a different one is passed.
         if (this.activity != null && activity != this.activity) {
-            Appodeal.hide(this.activity, 4);
+            Appodeal.hide(this.activity, Appodeal.BANNER);
         }
         if (container != null && banners != null) {
             for (View banner : banners) {
@@ -187,7 +187,7 @@ public class BannerRotator {
             long timeout = 5 * 1000;
             for (int i = 0; i < length; i++) {
                 if (block instanceof BannerView) {
-                    if (Appodeal.isLoaded(4)) {
+                    if (Appodeal.isLoaded(Appodeal.BANNER)) {
                         timeout = 30 * 1000;
                         show = true;
                         break;
@@ -204,7 +204,7 @@ public class BannerRotator {
             }
             container.addView(block);
             if (block instanceof BannerView) {
-                Appodeal.show(activity, 64);
+                Appodeal.show(activity, Appodeal.BANNER_VIEW);
             }
             // Index advances only after a successful show, so the next run starts at the other
             // banner.

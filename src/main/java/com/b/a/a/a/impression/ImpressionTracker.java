@@ -49,19 +49,19 @@ public final class ImpressionTracker
       tracker.lastUpdateTime = Clock.now();
       tracker.viewabilityTracker.d();
       // One timestamp is taken after d(), so both sends in this pass carry the same time.
-      double d = Clock.now();
+      double time = Clock.now();
       ViewProcessor processor = tracker.builderProvider.a();
       JSONObject state;
       if (tracker.viewabilityTracker.c().size() > 0) {
         state = processor.getState(null);
-        tracker.sender.sendBareState(state, tracker.viewabilityTracker.c(), d);
+        tracker.sender.sendBareState(state, tracker.viewabilityTracker.c(), time);
       }
       if (tracker.viewabilityTracker.b().size() > 0) {
         state = processor.getState(null);
         // ROOT is what makes traverse pass true to iterateChildren.
         tracker.traverse(null, processor, state, ViewType.ROOT);
         JsonUtils.finalizeState(state);
-        tracker.sender.sendState(state, tracker.viewabilityTracker.b(), d);
+        tracker.sender.sendState(state, tracker.viewabilityTracker.b(), time);
       }
       else {
         tracker.sender.reset();
@@ -122,30 +122,30 @@ public final class ImpressionTracker
     if (!ViewUtils.isVisible(view)) {
       return;
     }
-    int i = this.viewabilityTracker.c(view);
-    if (i == ViewType.IGNORED) {
+    int type = this.viewabilityTracker.c(view);
+    if (type == ViewType.IGNORED) {
       return;
     }
     JSONObject childState = processor.getState(view);
     JsonUtils.addChild(parentState, childState);
 
-    String str = this.viewabilityTracker.a(view);
-    int j = 0;
+    String sessionId = this.viewabilityTracker.a(view);
+    int leaf = 0;
     // A view with an id from a(view) becomes a leaf: its children are not visited.
-    if (str != null)
+    if (sessionId != null)
     {
-      j = 1;
-      JsonUtils.putId(childState, str);
+      leaf = 1;
+      JsonUtils.putId(childState, sessionId);
       this.viewabilityTracker.f();
     }
 
-    if (j == 0) {
+    if (leaf == 0) {
       ArrayList<String> ids = this.viewabilityTracker.b(view);
       if (ids != null)
       {
         JsonUtils.putIds(childState, ids);
       }
-      traverse(view, processor, childState, i);
+      traverse(view, processor, childState, type);
     }
     // Counts visible, non-ignored views. Reset to 0 at the start of each update.
     this.viewCount += 1;
