@@ -37,7 +37,6 @@ public final class GeometryUtil {
 		// First pass samples the line where it crosses each column boundary. For x0 = 2.3 and x1 =
 		// 5.7, fpart is 0.7, and columns 3, 4 and 5 are tested at x = 3, 4 and 5.
 		if (x0i != x1i) {
-			int xlimit = x1i;
 			int xstep = -1;
 			float fpart = x0 - x0i;
 			if (x1i > x0i) { xstep = 1; fpart = 1.0f - fpart; }
@@ -46,31 +45,30 @@ public final class GeometryUtil {
 			float dydx = (y1 - y0) / (x1 >= x0 ? x1 - x0 : x0 - x1);
 			float yis = dydx * fpart + y0;
 			int xis = x0i + xstep;
-			int xlimit2 = xlimit + xstep;
+			int xlimit = x1i + xstep;
 			while (true) {
 				if ((cells[(int)yis][xis] & what) != 0) { return false; }
 				yis += dydx;
 				xis += xstep;
-				if (xis == xlimit2) { break; }
+				if (xis == xlimit) { break; }
 			}
 		}
 
 		// Second pass does the same along row boundaries, so crossings the column pass skips are
 		// still tested.
 		if (y0i != y1i) {
-			int ylimit = y1i;
 			int ystep = -1;
 			float fpart = y0 - y0i;
 			if (y1i > y0i) { ystep = 1; fpart = 1.0f - fpart; }
 			float dxdy = (x1 - x0) / (y1 >= y0 ? y1 - y0 : y0 - y1);
-			float xis2 = dxdy * fpart + x0;
-			int yis2 = y0i + ystep;
-			int ylimit2 = ylimit + ystep;
+			float xis = dxdy * fpart + x0;
+			int yis = y0i + ystep;
+			int ylimit = y1i + ystep;
 			while (true) {
-				if ((cells[yis2][(int)xis2] & what) != 0) { return false; }
-				xis2 += dxdy;
-				yis2 += ystep;
-				if (yis2 == ylimit2) { break; }
+				if ((cells[yis][(int)xis] & what) != 0) { return false; }
+				xis += dxdy;
+				yis += ystep;
+				if (yis == ylimit) { break; }
 			}
 		}
 

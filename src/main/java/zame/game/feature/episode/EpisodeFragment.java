@@ -101,7 +101,7 @@ public class EpisodeFragment extends BaseFragment
 	protected void loadBanner()
 	{
 		if(!isInactive)
-			App.instance.adManager.showBanner(activity, (ViewGroup)root.findViewById(R.id.banner_wrapper));
+			App.instance.adManager.showBanner(activity, root.findViewById(R.id.banner_wrapper));
 	}
 
 	@Override

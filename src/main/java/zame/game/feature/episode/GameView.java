@@ -16,7 +16,7 @@ import zame.game.engine.input.InputHandler;
 import zame.game.feature.main.MainActivity;
 
 @SuppressWarnings({"EmptyCatchBlock", "unused"})
-public class GameView extends zame.game.core.widget.GlSurfaceView implements GlSurfaceView.GlRenderer {
+public class GameView extends GlSurfaceView implements GlSurfaceView.GlRenderer {
 	private Engine engine;
 	private InputHandler input;
 

@@ -48,7 +48,7 @@ public class MenuFragment extends BaseFragment {
 		if (!isInactive)
 		{
 			playWrapper = root.findViewById(R.id.play_wrapper);
-			bannerWrapper = (ViewGroup) root.findViewById(R.id.banner_wrapper);
+			bannerWrapper = root.findViewById(R.id.banner_wrapper);
 			root.findViewById(R.id.play).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v)
