@@ -572,15 +572,15 @@ public class Renderer implements Attachable {
 
 	// vertex attributes
 
-	public void setTexRegion(int minX, int maxX, int minY, int maxY) {
+	public void setTexRegion(int minX, int maxY, int maxX, int minY) {
 		texIndex0 = minX;
-		texIndex1 = maxX;
+		texIndex1 = maxY;
 		texIndex2 = minX;
-		texIndex3b = maxY;
-		tex0Offset = minY;
-		texIndex2b = maxY;
-		tex1Offset = minY;
-		texIndex3 = maxX;
+		texIndex3b = minY;
+		tex0Offset = maxX;
+		texIndex2b = minY;
+		tex1Offset = maxX;
+		texIndex3 = maxY;
 	}
 
 	public void setQuadBottom(float z0, float z1) {
@@ -635,22 +635,22 @@ public class Renderer implements Attachable {
 	/**
 	 * Each argument is one gray level, given to vertices 0 to 3 in order. Alpha is left as it was.
 	 */
-	public void setColorMixed(float topR, float topG, float topB, float bottom) {
-		color0R = color0G = color0B = topR;
-		color1R = color1G = color1B = topG;
-		color2R = color2G = color2B = topB;
-		color3R = color3G = color3B = bottom;
+	public void setColorMixed(float gray0, float gray1, float gray2, float gray3) {
+		color0R = color0G = color0B = gray0;
+		color1R = color1G = color1B = gray1;
+		color2R = color2G = color2B = gray2;
+		color3R = color3G = color3B = gray3;
 	}
 
 	/**
-	 * Vertices 0 and 1 get gray level color and vertices 2 and 3 get gray level alpha. The alpha
+	 * Vertices 0 and 1 get gray level start and vertices 2 and 3 get gray level end. The alpha
 	 * channels are not changed.
 	 */
-	public void setColorAlpha(float color, float alpha) {
-		color0R = color0G = color0B = color;
-		color1R = color1G = color1B = color;
-		color2R = color2G = color2B = alpha;
-		color3R = color3G = color3B = alpha;
+	public void setColorAlpha(float start, float end) {
+		color0R = color0G = color0B = start;
+		color1R = color1G = color1B = start;
+		color2R = color2G = color2B = end;
+		color3R = color3G = color3B = end;
 	}
 
 	public void setColorUniform(float color) {
