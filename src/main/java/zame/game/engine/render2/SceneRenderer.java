@@ -44,9 +44,7 @@ public class SceneRenderer implements Attachable {
 
 		renderer.resetBatch();
 		renderer.setColorAndAlpha(1.0f, 1.0f, 1.0f, 0.75f);
-		{
-			renderer.setQuadDefaults(-10.5f, -10.5f, 10.5f, 10.5f);
-		}
+		renderer.setQuadDefaults(-10.5f, -10.5f, 10.5f, 10.5f);
 		renderer.placeQuad0(3);
 		renderer.setOrtho(game.ratio * -30.0f, game.ratio * 30.0f, -30.0f, 30.0f, 0.0f, 1.0f);
 		renderer.gl.glTranslatef(cx, 18.0f, 0.0f);
@@ -72,35 +70,35 @@ public class SceneRenderer implements Attachable {
 		}
 
 		renderer.setColorFour(1.0f, 1.0f, 1.0f, 0.75f);
-		Line l = (Line)world.autoMapLines.first();
-		while (l != null) {
-			if (l.door != null) {
-				float x0 = l.startX;
-				float y0 = l.startY;
-				float x1 = l.endX;
-				float y1 = l.endY;
+		Line line = world.autoMapLines.first();
+		while (line != null) {
+			if (line.door != null) {
+				float x0 = line.startX;
+				float y0 = line.startY;
+				float x1 = line.endX;
+				float y1 = line.endY;
 				// Cell-bound lines move along their own axis by the cell's current offset. Y is
 				// negated throughout because map rows grow downward.
-				if (l.vertical) { y0 += l.door.openPos; } else { x0 += l.door.openPos; }
+				if (line.vertical) { y0 += line.door.openPos; } else { x0 += line.door.openPos; }
 				renderer.addLine(x0, -y0, x1, -y1);
 			} else {
-				renderer.addLine(l.startX, -l.startY, l.endX, -l.endY);
+				renderer.addLine(line.startX, -line.startY, line.endX, -line.endY);
 			}
-			l = (Line)l.next;
+			line = line.next;
 		}
 
 		int[][] flags = world.cellFlags;
-		int[][] lflags = world.decals;
-		boolean[][] visibilityFlags = view.occupied;
+		int[][] decals = world.decals;
+		boolean[][] occupied = view.occupied;
 		// lphase repeats 0..1 every 1000 ms of elapsed time and drives every looping animation
 		// below.
 		float lphase = (game.elapsedTime % 1000) / 1000.0f;
-		Actor door = world.visitedCells.first();
-		while (door != null) {
-			int light = lflags[door.y][door.x];
+		Actor arrowCell = world.visitedCells.first();
+		while (arrowCell != null) {
+			int light = decals[arrowCell.y][arrowCell.x];
 			if (light != 0) {
-				float x = door.x;
-				float y = door.y;
+				float x = arrowCell.x;
+				float y = arrowCell.y;
 				float lightTime = 0.5f;
 				float tnow = lphase;
 				float trev = 1.0f - lphase;
@@ -137,13 +135,13 @@ public class SceneRenderer implements Attachable {
 				}
 			}
 
-			door = (Actor)door.next;
+			arrowCell = arrowCell.next;
 		}
 
 		renderer.setColorAndAlpha(1.0f, 1.0f, 1.0f, 1.0f);
-		Marker trace = (Marker)map.markerPool.first();
+		Marker trace = map.markerPool.first();
 		while (trace != null) {
-			if (visibilityFlags[trace.cellY][trace.cellX]) {
+			if (occupied[trace.cellY][trace.cellX]) {
 				if (trace.hasPrev) {
 					// A marker eases in from its previous step and out toward its next step over
 					// one lphase cycle.
@@ -159,85 +157,85 @@ public class SceneRenderer implements Attachable {
 					drawMarker(x, y);
 				}
 			}
-			trace = (Marker)trace.next;
+			trace = trace.next;
 		}
 
 		renderer.setAlpha(0.5f);
-		Actor wall = (Actor)world.visitedCells.first();
-		while (wall != null) {
-			if ((flags[wall.y][wall.x] & 0x20008) != 0) {
-				float x = wall.x + 0.25f, y = wall.y + 0.25f;
+		Actor objectCell = world.visitedCells.first();
+		while (objectCell != null) {
+			if ((flags[objectCell.y][objectCell.x] & 0x20008) != 0) {
+				float x = objectCell.x + 0.25f, y = objectCell.y + 0.25f;
 				renderer.addLine(x, -y, x + 0.5f, -y);
 				renderer.addLine(x + 0.5f, -y, x + 0.5f, -y - 0.5f);
 				renderer.addLine(x + 0.5f, -y - 0.5f, x, -y - 0.5f);
 				renderer.addLine(x, -y - 0.5f, x, -y);
 			}
-			wall = (Actor)wall.next;
+			objectCell = objectCell.next;
 		}
-		Actor door1 = (Actor)world.visitedCells.first();
-		while (door1 != null) {
-			if ((flags[door1.y][door1.x] & 4) != 0) {
-				float x = door1.x, y = door1.y;
+		Actor itemCell = world.visitedCells.first();
+		while (itemCell != null) {
+			if ((flags[itemCell.y][itemCell.x] & 4) != 0) {
+				float x = itemCell.x, y = itemCell.y;
 				renderer.addLine(x + 0.5f, -y - 0.25f, x + 0.75f, -y - 0.5f);
 				renderer.addLine(x + 0.75f, -y - 0.5f, x + 0.5f, -y - 0.75f);
 				renderer.addLine(x + 0.5f, -y - 0.75f, x + 0.25f, -y - 0.5f);
 				renderer.addLine(x + 0.25f, -y - 0.5f, x + 0.5f, -y - 0.25f);
 			}
-			door1 = (Actor)door1.next;
+			itemCell = itemCell.next;
 		}
 
 		// living ghosts are marked on a circle around the camera, in their direction
 		renderer.setColorAndAlpha(1.0f, 0.0f, 0.0f, 0.5f);
-		Ghost c2 = (Ghost)world.ghosts.first();
-		while (c2 != null) {
-			if (c2.health > 0) {
-				float x = c2.x - camX;
-				float y = c2.y - camY;
+		Ghost ghost = world.ghosts.first();
+		while (ghost != null) {
+			if (ghost.health > 0) {
+				float x = ghost.x - camX;
+				float y = ghost.y - camY;
 				// Clamping len avoids dividing by zero when a ghost stands on the camera. Every
 				// living ghost is placed 9.95 units from the camera.
 				float len = Math.max(1.0e-9f, (float)Math.sqrt(x * x + y * y));
 				drawMarker(x / len * 9.95f + camX, y / len * 9.95f + camY);
 			}
-			c2 = (Ghost)c2.next;
+			ghost = ghost.next;
 		}
 
 		if (view.dirty) {
 			renderer.setAlpha(1.0f);
-			Ghost c = (Ghost)world.ghosts.first();
-			while (c != null) {
-				if (c.health <= 0) {
+			Ghost g = world.ghosts.first();
+			while (g != null) {
+				if (g.health <= 0) {
 					renderer.setColorFirstTwo(0.5f, 0.0f, 0.5f);
-				} else if (c.alerted) {
+				} else if (g.alerted) {
 					renderer.setColorFirstTwo(1.0f, 0.0f, 0.0f);
 				} else {
 					renderer.setColorFirstTwo(0.0f, 0.0f, 1.0f);
 				}
 				// Angle is in degrees; 0.017453292 is π/180.
-				float ex = (float)Math.cos(c.angle * 0.017453292f) * 0.75f;
-				float ey = (float)Math.sin(c.angle * 0.017453292f) * 0.75f;
-				renderer.addLine(c.x, -c.y, c.x + ex, -c.y + ey);
-				ex = (float)(ex * 0.25);
-				ey = (float)(ey * 0.25);
-				renderer.addLine(c.x + ey, -c.y - ex, c.x - ey, -c.y + ex);
-				c = (Ghost)c.next;
+				float ex = (float)Math.cos(g.angle * 0.017453292f) * 0.75f;
+				float ey = (float)Math.sin(g.angle * 0.017453292f) * 0.75f;
+				renderer.addLine(g.x, -g.y, g.x + ex, -g.y + ey);
+				ex *= 0.25f;
+				ey *= 0.25f;
+				renderer.addLine(g.x + ey, -g.y - ex, g.x - ey, -g.y + ex);
+				g = g.next;
 			}
 
 			renderer.setColorFirstTwo(1.0f, 0.0f, 0.5f);
-			Beam ball = (Beam)world.beams.first();
-			while (ball != null) {
-				float x = ball.x;
-				float y = ball.y;
+			Beam beam = world.beams.first();
+			while (beam != null) {
+				float x = beam.x;
+				float y = beam.y;
 				renderer.addLine(x, -y + 0.125f, x + 0.125f, -y);
 				renderer.addLine(x + 0.125f, -y, x, -y - 0.125f);
 				renderer.addLine(x, -y - 0.125f, x - 0.125f, -y);
 				renderer.addLine(x - 0.125f, -y, x, -y + 0.125f);
-				ball = (Beam)ball.next;
+				beam = beam.next;
 			}
 
 			renderer.setColorFirstTwo(1.0f, 0.5f, 0.5f);
-			for (Orb key = world.orbs.first(); key != null; key = (Orb)key.next) {
-				float x = key.x;
-				float y = key.y;
+			for (Orb orb = world.orbs.first(); orb != null; orb = orb.next) {
+				float x = orb.x;
+				float y = orb.y;
 				renderer.addLine(x, -y + 0.125f, x + 0.125f, -y);
 				renderer.addLine(x + 0.125f, -y, x, -y - 0.125f);
 				renderer.addLine(x, -y - 0.125f, x - 0.125f, -y);
@@ -245,11 +243,11 @@ public class SceneRenderer implements Attachable {
 			}
 
 			// arrows are released after being drawn for more than 10 frames
-			Arrow arrow = (Arrow)view.fxPool.first();
+			Arrow arrow = view.fxPool.first();
 			while (arrow != null) {
 				// next is read before the arrow can be released, so the walk never follows a
 				// released node.
-				Arrow next = (Arrow)arrow.next;
+				Arrow next = arrow.next;
 				if (arrow.type == 1) {
 					renderer.setColorFirstTwo(0.0f, 1.0f, 0.0f);
 				} else if (arrow.type == 2) {
@@ -272,7 +270,7 @@ public class SceneRenderer implements Attachable {
 			renderer.setColorFour(1.0f, 1.0f, 0.0f, 1.0f);
 			for (int i = 0, n = view.visibility.segmentsCount; i < n; i++) {
 				Direction.Segment segment = view.visibility.segments[i];
-				renderer.addLine(segment.startX, -(float)segment.startY, segment.endX, -(float)segment.endY);
+				renderer.addLine(segment.startX, -segment.startY, segment.endX, -segment.endY);
 			}
 		}
 
@@ -289,18 +287,14 @@ public class SceneRenderer implements Attachable {
 
 		renderer.popMatrix();
 
-		{
-			{
-				// This triangle is drawn after the map transform is popped, so it does not turn or
-				// shift with the map.
-				renderer.resetBatch();
-				renderer.setColorFour(1.0f, 1.0f, 1.0f, 1.0f);
-				renderer.addLine(-0.4f, -0.5f, 0.0f, 0.5f);
-				renderer.addLine(0.0f, 0.5f, 0.4f, -0.5f);
-				renderer.addLine(-0.4f, -0.5f, 0.4f, -0.5f);
-				renderer.draw(272);
-			}
-		}
+		// This triangle is drawn after the map transform is popped, so it does not turn or shift
+		// with the map.
+		renderer.resetBatch();
+		renderer.setColorFour(1.0f, 1.0f, 1.0f, 1.0f);
+		renderer.addLine(-0.4f, -0.5f, 0.0f, 0.5f);
+		renderer.addLine(0.0f, 0.5f, 0.4f, -0.5f);
+		renderer.addLine(-0.4f, -0.5f, 0.4f, -0.5f);
+		renderer.draw(272);
 	}
 
 	private void drawMarker(float x, float y) {
@@ -313,27 +307,27 @@ public class SceneRenderer implements Attachable {
 	 * so repeated calls add nothing twice.
 	 */
 	public void updateWallMarks() {
-		int[][] map_hWallFound = world.walls;
-		int[][] map_hp = world.cellFlags;
-		int[][] tmp_cMarks = world.autoMapFlags;
-		Cell[][] map_hCell = map.cells;
-		boolean[][] hActorAddRemove = view.occupied;
+		int[][] walls = world.walls;
+		int[][] flags = world.cellFlags;
+		int[][] marks = world.autoMapFlags;
+		Cell[][] cells = map.cells;
+		boolean[][] occupied = view.occupied;
 
 		int y = 0, height = world.height;
 		while (y < height) {
 			int x = 0, width = world.width;
 			while (x < width) {
-				int wall = map_hWallFound[y][x];
-				int mask = map_hp[y][x];
-				Cell cell = map_hCell[y][x];
+				int wall = walls[y][x];
+				int mask = flags[y][x];
+				Cell cell = cells[y][x];
 
 				// A solid cell emits an edge toward every non-solid neighbour.
 				if ((mask & 1) != 0) {
 					for (int i = 0; i < 4; i++) {
 						int ax = x + Direction.sideX[i];
 						int ay = y + Direction.sideY[i];
-						if (ax > 0 && ay > 0 && ax < width && ay < height && (map_hp[ay][ax] & 1) == 0) {
-							int _bit;
+						if (ax > 0 && ay > 0 && ax < width && ay < height && (flags[ay][ax] & 1) == 0) {
+							int bit;
 							int x0 = x + Direction.cornerX[i];
 							int y0 = y + Direction.cornerY[i];
 							// Edge i runs from corner i to corner i+1. It is keyed at its lower
@@ -344,49 +338,48 @@ public class SceneRenderer implements Attachable {
 							int y1 = y + Direction.cornerY[idx];
 							int minx = (x0 < x1 ? x0 : x1);
 							int miny = (y0 < y1 ? y0 : y1);
-							if (i == 0 || i == 2) { _bit = 1; } else { _bit = 2; }
+							if (i == 0 || i == 2) { bit = 1; } else { bit = 2; }
 							// The mark is set only when the pool has room. If the pool is full,
 							// the edge stays unmarked and is retried on a later call.
-							if ((tmp_cMarks[miny][minx] & _bit) == 0) {
+							if ((marks[miny][minx] & bit) == 0) {
 								if (world.autoMapLines.canAdd()) {
-									tmp_cMarks[miny][minx] |= _bit;
-									int _xs = x0, _ys = y0, _xf = x1, _yf = y1;
-									view.addSegment(_xs, _ys, _xf, _yf, 0);
+									marks[miny][minx] |= bit;
+									view.addSegment(x0, y0, x1, y1, 0);
 								}
 							}
 						}
 					}
 				} else {
 					if ((mask & 0x1000) != 0) {
-						float line_tx_i;
-						float line_ty_i;
-						float line_tx_f;
-						float line_ty_f;
-						boolean line_static;
+						float startX;
+						float startY;
+						float endX;
+						float endY;
+						boolean vertical;
 						// 0x2000 picks a vertical line through the cell centre; otherwise the line
 						// is horizontal. Bit 4 records that this cell's line exists.
-						line_static = ((mask & 0x2000) != 0);
-						if (line_static) {
-							line_tx_i = x + 0.5f;
-							line_ty_i = y + 0.0f;
-							line_tx_f = line_tx_i;
-							line_ty_f = line_ty_i + 1.0f;
+						vertical = ((mask & 0x2000) != 0);
+						if (vertical) {
+							startX = x + 0.5f;
+							startY = y + 0.0f;
+							endX = startX;
+							endY = startY + 1.0f;
 						} else {
-							line_tx_i = x + 0.0f;
-							line_ty_i = y + 0.5f;
-							line_tx_f = line_tx_i + 1.0f;
-							line_ty_f = line_ty_i;
+							startX = x + 0.0f;
+							startY = y + 0.5f;
+							endX = startX + 1.0f;
+							endY = startY;
 						}
 
-						if ((tmp_cMarks[y][x] & 4) == 0) {
+						if ((marks[y][x] & 4) == 0) {
 							if (world.autoMapLines.canAdd()) {
-								tmp_cMarks[y][x] |= 4;
+								marks[y][x] |= 4;
 								Line o = world.autoMapLines.add();
-								o.startX = line_tx_i;
-								o.startY = line_ty_i;
-								o.endX = line_tx_f;
-								o.endY = line_ty_f;
-								o.vertical = line_static;
+								o.startX = startX;
+								o.startY = startY;
+								o.endX = endX;
+								o.endY = endY;
+								o.vertical = vertical;
 								o.type = 1;
 								o.doorUid = -1;
 								o.door = null;
@@ -396,8 +389,8 @@ public class SceneRenderer implements Attachable {
 						for (int i = 0; i < 4; i++) {
 							int ax = x + Direction.sideX[i];
 							int ay = y + Direction.sideY[i];
-							if (ax > 0 && ay > 0 && ax < width && ay < height && (map_hp[ay][ax] & 0x201) == 0) {
-								int _bit;
+							if (ax > 0 && ay > 0 && ax < width && ay < height && (flags[ay][ax] & 0x201) == 0) {
+								int bit;
 								int x0 = x + Direction.cornerX[i];
 								int y0 = y + Direction.cornerY[i];
 								int idx = (i + 1) % 4;
@@ -405,45 +398,44 @@ public class SceneRenderer implements Attachable {
 								int y1 = y + Direction.cornerY[idx];
 								int minx = (x0 < x1 ? x0 : x1);
 								int miny = (y0 < y1 ? y0 : y1);
-								if (i == 0 || i == 2) { _bit = 1; } else { _bit = 2; }
-								if ((tmp_cMarks[miny][minx] & _bit) == 0) {
+								if (i == 0 || i == 2) { bit = 1; } else { bit = 2; }
+								if ((marks[miny][minx] & bit) == 0) {
 									if (world.autoMapLines.canAdd()) {
-										tmp_cMarks[miny][minx] |= _bit;
-										int _xs = x0, _ys = y0, _xf = x1, _yf = y1;
-										view.addSegment(_xs, _ys, _xf, _yf, 1);
+										marks[miny][minx] |= bit;
+										view.addSegment(x0, y0, x1, y1, 1);
 									}
 								}
 							}
 						}
 					} else {
 						if (cell != null) {
-							float line_tx_i;
-							float line_ty_i;
-							float line_tx_f;
-							float line_ty_f;
-							line_tx_i = cell.x;
-							line_ty_i = cell.y;
+							float startX;
+							float startY;
+							float endX;
+							float endY;
+							startX = cell.x;
+							startY = cell.y;
 							if (cell.vertical) {
-								line_tx_i += 0.5f;
+								startX += 0.5f;
 							} else {
-								line_ty_i += 0.5f;
+								startY += 0.5f;
 							}
 							if (cell.vertical) {
-								line_tx_f = line_tx_i + 0.0f;
-								line_ty_f = line_ty_i + 1.0f;
+								endX = startX + 0.0f;
+								endY = startY + 1.0f;
 							} else {
-								line_tx_f = line_tx_i + 1.0f;
-								line_ty_f = line_ty_i + 0.0f;
+								endX = startX + 1.0f;
+								endY = startY + 0.0f;
 							}
 
-							if ((tmp_cMarks[cell.y][cell.x] & 4) == 0) {
+							if ((marks[cell.y][cell.x] & 4) == 0) {
 								if (world.autoMapLines.canAdd()) {
-									tmp_cMarks[cell.y][cell.x] |= 4;
+									marks[cell.y][cell.x] |= 4;
 									Line o = world.autoMapLines.add();
-									o.startX = line_tx_i;
-									o.startY = line_ty_i;
-									o.endX = line_tx_f;
-									o.endY = line_ty_f;
+									o.startX = startX;
+									o.startY = startY;
+									o.endX = endX;
+									o.endY = endY;
 									o.vertical = cell.vertical;
 									// kind 2 lines keep their cell so draw can apply the cell's
 									// offset.
@@ -458,11 +450,11 @@ public class SceneRenderer implements Attachable {
 
 				if ((mask & 1) == 0) {
 					// The occupied flag keeps a non-solid cell from getting a second actor.
-					if (!hActorAddRemove[y][x]) {
+					if (!occupied[y][x]) {
 						if (world.visitedCells.canAdd()) {
-							hActorAddRemove[y][x] = true;
-							Actor genwall = world.visitedCells.add();
-							genwall.setPosition(x, y);
+							occupied[y][x] = true;
+							Actor visited = world.visitedCells.add();
+							visited.setPosition(x, y);
 						}
 					}
 				}
@@ -478,7 +470,6 @@ public class SceneRenderer implements Attachable {
 		if ((world.hiddenFlags & 0x20) == 0 && (world.shownFlags & 0x20) != 0) {
 			float offset = game.screenWidth / game.ratio * 0.75f * 0.5f;
 			overlay.drawIcon(!game.renderSettings.mirrorScreen ? game.screenWidth - offset : offset, game.screenHeight * 0.75f * 0.5f, 0.1f, game.renderSettings.mirrorScreen, false, 19);
-			return;
 		}
 	}
 
