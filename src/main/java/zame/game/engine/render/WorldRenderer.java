@@ -63,7 +63,7 @@ public class WorldRenderer implements Attachable {
     public WorldRenderer() {
         // distance falloff lookup, indexed by distance * 100
         for (int i = 0; i < 1000; i++)
-            falloff[i] = (float) Math.sin((float) i / 1000.0f * (float) Math.PI + (float) Math.PI / 2) * 0.25f + 0.5f;
+            falloff[i] = (float) Math.sin(i / 1000.0f * (float) Math.PI + (float) Math.PI / 2) * 0.25f + 0.5f;
     }
 
     @Override
@@ -83,11 +83,11 @@ public class WorldRenderer implements Attachable {
      */
     public void update() {
         Line line;
-        for (line = (Line) world.autoMapLines.first(); line != null; line = (Line) line.next) {
+        for (line = world.autoMapLines.first(); line != null; line = line.next) {
             if (line.doorUid >= 0) {
-                Cell cell = (Cell) world.cells.first();
+                Cell cell = world.cells.first();
 
-                for (; cell != null; cell = (Cell) cell.next)
+                for (; cell != null; cell = cell.next)
                     if (cell.uid == line.doorUid) {
                         line.door = cell;
                         break;
@@ -101,13 +101,13 @@ public class WorldRenderer implements Attachable {
         }
         
         Beam beam;
-        for (beam = (Beam) world.beams.first(); beam != null; beam = (Beam) beam.next) {
+        for (beam = world.beams.first(); beam != null; beam = beam.next) {
             // A ghost uid with no match leaves beam.ghost as it was. The uid is not cleared, so
             // the search repeats on every call.
             if (beam.ghostUid >= 0) {
-                Ghost ghost = (Ghost) world.ghosts.first();
+                Ghost ghost = world.ghosts.first();
 
-                for (; ghost != null; ghost = (Ghost) ghost.next)
+                for (; ghost != null; ghost = ghost.next)
                     if (ghost.uid == beam.ghostUid) {
                         beam.ghost = ghost;
                         break;
@@ -115,14 +115,14 @@ public class WorldRenderer implements Attachable {
             }
         }
         
-        Orb blob;
-        for (blob = (Orb) world.orbs.first(); blob != null; blob = (Orb) blob.next) {
-            if (blob.ghostUid >= 0) {
-                Ghost ghost = (Ghost) world.ghosts.first();
+        Orb orb;
+        for (orb = world.orbs.first(); orb != null; orb = orb.next) {
+            if (orb.ghostUid >= 0) {
+                Ghost ghost = world.ghosts.first();
 
-                for (; ghost != null; ghost = (Ghost) ghost.next)
-                    if (ghost.uid == blob.ghostUid) {
-                        blob.ghost = ghost;
+                for (; ghost != null; ghost = ghost.next)
+                    if (ghost.uid == orb.ghostUid) {
+                        orb.ghost = ghost;
                         break;
                     }
             }
@@ -136,7 +136,7 @@ public class WorldRenderer implements Attachable {
         }
         
         Actor actor;
-        for (actor = (Actor) world.visitedCells.first(); actor != null; actor = (Actor) actor.next)
+        for (actor = world.visitedCells.first(); actor != null; actor = actor.next)
             occupied[actor.y][actor.x] = true;
         
         for (int i = 0; i < world.height * 2 + 1; i++) {
@@ -157,17 +157,17 @@ public class WorldRenderer implements Attachable {
      */
     float tileLight(int x, int y) {
         float n = 0.0f;
-        int l = world.cellFlags[y][x];
-        Cell gx = grid.cells[y][x];
+        int flags = world.cellFlags[y][x];
+        Cell cell = grid.cells[y][x];
 
-        if (gx != null)
+        if (cell != null)
             n = 0.5f;
         else {
             // The flag checks form a priority chain. A tile with bit 4 is lit without looking at
             // its type, and at most one of the three type lists is consulted.
-            if ((l & 4) != 0)
+            if ((flags & 4) != 0)
                 n = 1.0f;
-            else if ((l & 16384) != 0) {
+            else if ((flags & 16384) != 0) {
                 int t = world.objects[y][x];
                 int i = 0;
 
@@ -180,7 +180,7 @@ public class WorldRenderer implements Attachable {
                 int i;
                 int len;
                 
-                if ((l & 1) != 0) {
+                if ((flags & 1) != 0) {
                     int t = world.walls[y][x];
                     i = 0;
 
@@ -189,7 +189,7 @@ public class WorldRenderer implements Attachable {
                             n = 1.0f;
                             break;
                         }
-                } else if ((l & 8) != 0) {
+                } else if ((flags & 8) != 0) {
                     int t = world.objects[y][x];
                     i = 0;
 
@@ -285,7 +285,7 @@ public class WorldRenderer implements Attachable {
         }
 
         // 0 degrees keeps full light, 90 halves it, 45 gives 0.75.
-        float na = 1.0f - ((float) rotated * 0.5f / 90.0f);
+        float na = 1.0f - (rotated * 0.5f / 90.0f);
         
         renderer.setColorAlpha(sampleLight(x0, y0) * na, sampleLight(x1, y1) * na);
     }
@@ -300,7 +300,7 @@ public class WorldRenderer implements Attachable {
         boolean vertical = x0 == x1;
         Line line;
         
-        for (line = (Line) world.autoMapLines.first(); line != null; line = (Line) line.next) {
+        for (line = world.autoMapLines.first(); line != null; line = line.next) {
             if (line.door != null)
                 continue;
             
@@ -328,7 +328,7 @@ public class WorldRenderer implements Attachable {
         
         // No line was extended, so a new one is taken and set to the no-door state.
         if (line == null) {
-            line = (Line) world.autoMapLines.add();
+            line = world.autoMapLines.add();
             line.startX = x0;
             line.startY = y0;
             line.endX = x1;
@@ -347,7 +347,7 @@ public class WorldRenderer implements Attachable {
         while (true) {
             Line other;
             
-            for (other = (Line) world.autoMapLines.first(); other != null; other = (Line) other.next) {
+            for (other = world.autoMapLines.first(); other != null; other = other.next) {
                 if (other == line)
                     continue;
                 
@@ -394,7 +394,7 @@ public class WorldRenderer implements Attachable {
         
         Direction.Segment[] list = visibility.segments;
         Cell[][] grid = this.grid.cells;
-        int[][] map = world.autoMapFlags;
+        int[][] marks = world.autoMapFlags;
 
         int total = visibility.segmentsCount;
 
@@ -423,8 +423,8 @@ public class WorldRenderer implements Attachable {
             int x = (segment.startX < segment.endX) ? segment.startX : segment.endX;
             int y = (segment.startY < segment.endY) ? segment.startY : segment.endY;
             
-            if ((map[y][x] & flag) == 0 && world.autoMapLines.canAdd()) {
-                map[y][x] |= flag;
+            if ((marks[y][x] & flag) == 0 && world.autoMapLines.canAdd()) {
+                marks[y][x] |= flag;
                 addSegment(segment.startX, segment.startY, segment.endX, segment.endY, 0);
             }
             
@@ -449,7 +449,7 @@ public class WorldRenderer implements Attachable {
             if (!occupied[a.y][a.x] && world.visitedCells.canAdd()) {
                 occupied[a.y][a.x] = true;
 
-                Actor visited = (Actor) world.visitedCells.add();
+                Actor visited = world.visitedCells.add();
                 visited.copyFrom(a);
             }
         }
@@ -467,7 +467,7 @@ public class WorldRenderer implements Attachable {
         
         Actor[] alist = visibility.cells;
         Cell[][] grid = this.grid.cells;
-        int[][] map = world.autoMapFlags;
+        int[][] marks = world.autoMapFlags;
 
         for (int i = 0, len = visibility.cellsCount; i < len; i++) {
             Actor a = alist[i];
@@ -490,10 +490,10 @@ public class WorldRenderer implements Attachable {
             
             // Bit 4 marks the cell as already on the automap. The line keeps the door uid for
             // update() to re-resolve.
-            if ((map[cell.y][cell.x] & 4) == 0 && world.autoMapLines.canAdd()) {
-                map[cell.y][cell.x] |= 4;
+            if ((marks[cell.y][cell.x] & 4) == 0 && world.autoMapLines.canAdd()) {
+                marks[cell.y][cell.x] |= 4;
                 
-                Line line = (Line) world.autoMapLines.add();
+                Line line = world.autoMapLines.add();
                 line.startX = x0;
                 line.startY = y0;
                 line.endX = x1;
@@ -550,7 +550,7 @@ public class WorldRenderer implements Attachable {
 
             renderer.setQuadFlipped(ax, ay, cx, cy);
             renderer.placeQuad1(159 + cell.texture);
-        } // for to: actor
+        }
         
         renderer.drawBatch(66, 2);
     }
@@ -560,26 +560,26 @@ public class WorldRenderer implements Attachable {
      */
     private void drawObjects() {
         Actor[] alist = visibility.cells;
-        int[][] tile = world.cellFlags;
-        int[][] tileType = world.objects;
-        int[][] map = world.autoMapFlags;
+        int[][] flags = world.cellFlags;
+        int[][] objects = world.objects;
+        int[][] marks = world.autoMapFlags;
 
         renderer.setQuadBottom(-0.4f, 0.4f);
 
-        // Marker sprites shift by -0.01 · (scrollX, scrollY), the opposite sign to the fx shift in
-        // drawSprites.
+        // Marker sprites shift by -0.01 · (scrollX, scrollY), the opposite sign to the dead ghosts'
+        // shift in drawSprites.
         float scrollFxX = -scrollX * 0.01f;
         float scrollFxY = -scrollY * 0.01f;
         float x, y;
 
         for (int i = 0, len = visibility.cellsCount; i < len; i++) {
             Actor a = alist[i];
-            int ts = tile[a.y][a.x];
-            int tt = tileType[a.y][a.x];
+            int mask = flags[a.y][a.x];
+            int object = objects[a.y][a.x];
 
-            if ((ts & 4) != 0) {
-                Marker2 wm = (Marker2) world.markers.get(a.y).get(a.x);
-                int total = wm.count;
+            if ((mask & 4) != 0) {
+                Marker2 marker = world.markers.get(a.y).get(a.x);
+                int total = marker.count;
 
                 // Several markers in one cell sit on a circle of radius 0.25 at equal angles;
                 // three sit at 0, 120 and 240 degrees.
@@ -594,24 +594,24 @@ public class WorldRenderer implements Attachable {
                 if (total == 1) {
                     renderer.setQuadFlipped(cx - halfWidth + scrollFxX, cy - halfHeight + scrollFxY,
                                             cx + halfWidth + scrollFxX, cy + halfHeight + scrollFxY);
-                    renderer.placeQuad0(wm.getTexture(0));
+                    renderer.placeQuad0(marker.getTexture(0));
                 } else {
                     for (int j = 0; j < total; j++) {
-                        x = cx + (float) Math.cos((double) ((float) Math.PI * 2 * (float) j / (float) total)) * 0.25f;
-                        y = cy + (float) Math.sin((double) ((float) Math.PI * 2 * (float) j / (float) total)) * 0.25f;
+                        x = cx + (float) Math.cos((float) Math.PI * 2 * j / total) * 0.25f;
+                        y = cy + (float) Math.sin((float) Math.PI * 2 * j / total) * 0.25f;
                         renderer.setQuadFlipped(x - halfWidth, y - halfHeight,
                                                 x + halfWidth, y + halfHeight);
-                        renderer.placeQuad0(wm.getTexture(j));
+                        renderer.placeQuad0(marker.getTexture(j));
                     }
                 }
-            } else if ((ts & 147464) != 0) {
+            } else if ((mask & 147464) != 0) {
                 renderer.setQuadFlipped(a.x + 0.5f - halfWidth, a.y + 0.5f - halfHeight,
                                         a.x + 0.5f + halfWidth, a.y + 0.5f + halfHeight);
                 renderer.setColorUniform(sampleLight(a.x + 0.5f, a.y + 0.5f));
-                renderer.placeQuad0(tt);
-            } else if ((ts & 4096) != 0) {
+                renderer.placeQuad0(object);
+            } else if ((mask & 4096) != 0) {
                 // Thin wall on the cell's centre line; bit 8192 makes it vertical.
-                boolean vertical = (ts & 8192) != 0;
+                boolean vertical = (mask & 8192) != 0;
                 float x0, y0, x1, y1;
                 
                 if (vertical) {
@@ -624,10 +624,10 @@ public class WorldRenderer implements Attachable {
                     y1 = y0 = a.y + 0.5f;
                 }
                 
-                if ((map[a.y][a.x] & 4) == 0 && world.autoMapLines.canAdd()) {
-                    map[a.y][a.x] |= 4;
+                if ((marks[a.y][a.x] & 4) == 0 && world.autoMapLines.canAdd()) {
+                    marks[a.y][a.x] |= 4;
                     
-                    Line line = (Line) world.autoMapLines.add();
+                    Line line = world.autoMapLines.add();
                     line.startX = x0;
                     line.startY = y0;
                     line.endX = x1;
@@ -640,16 +640,16 @@ public class WorldRenderer implements Attachable {
                 
                 renderer.setQuadFlipped(x0, y0, x1, y1);
                 drawLightQuad(x0, y0, x1, y1, vertical);
-                renderer.placeQuad0(tt);
-            } else if ((ts & 512) != 0 && (ts & 65536) == 0) {
-                if (tt == 0)
+                renderer.placeQuad0(object);
+            } else if ((mask & 512) != 0 && (mask & 65536) == 0) {
+                if (object == 0)
                     continue;
 
                 // Side j runs from corner j to corner (j + 1) % 4. It is drawn only when the
                 // neighbour on that side has neither bit 1 nor bit 512, so faces between two such
                 // cells are hidden.
                 for (int j = 0; j < 4; j++) {
-                    if ((tile[a.y + Direction.sideY[j]][a.x + Direction.sideX[j]] & 513) != 0)
+                    if ((flags[a.y + Direction.sideY[j]][a.x + Direction.sideX[j]] & 513) != 0)
                         continue;
 
                     int x0 = a.x + Direction.cornerX[j];
@@ -665,45 +665,45 @@ public class WorldRenderer implements Attachable {
                     // horizontal (bit 1).
                     int flag = (j != 1 && j != 3) ? 1 : 2;
                     
-                    if ((map[minY][minX] & flag) == 0 && world.autoMapLines.canAdd()) {
-                        map[minY][minX] |= flag;
+                    if ((marks[minY][minX] & flag) == 0 && world.autoMapLines.canAdd()) {
+                        marks[minY][minX] |= flag;
                         addSegment(x0, y0, x1, y1, 1);
                     }
                     
                     drawLightQuad(x0, y0, x1, y1, (j == 1 || j == 3));
                     if (j == 0 || j == 3)
-                        renderer.placeQuad6(tt);
+                        renderer.placeQuad6(object);
                     else {
-                        renderer.placeQuad0(tt);
+                        renderer.placeQuad0(object);
                     }
                 }
             }
-        } // for to: actor
+        }
     }
 
     /**
-     * Draws ghosts whose texture lies in this layer's block of 48 frames. fx false draws living
-     * ghosts, fx true dead ones.
+     * Draws ghosts whose texture lies in this layer's block of 48 frames. dead false draws living
+     * ghosts, dead true dead ones.
      */
-    private void drawSprites(long time, int layer, boolean fx) {
+    private void drawSprites(long time, int layer, boolean dead) {
         renderer.resetBatch();
         renderer.setQuadBottom(-0.4f, 0.3f);
 
         // Layer 0 covers textures 0–47, layer 1 covers 48–95; n becomes the frame within the
         // block.
-        int sid = layer * 3 * 16;
-        int mid = sid + (3 * 16) - 1;
+        int firstTexture = layer * 3 * 16;
+        int lastTexture = firstTexture + (3 * 16) - 1;
 
-        boolean[][] map = visibility.visible;
+        boolean[][] visible = visibility.visible;
         
-        float offsetX = fx ? scrollX * 0.01f : 0.0f;
-        float offsetY = fx ? scrollY * 0.01f : 0.0f;
+        float offsetX = dead ? scrollX * 0.01f : 0.0f;
+        float offsetY = dead ? scrollY * 0.01f : 0.0f;
 
-        for (Ghost g = (Ghost) world.ghosts.first();
+        for (Ghost g = world.ghosts.first();
              g != null;
-             g = (Ghost) g.next) {
+             g = g.next) {
 
-            if (fx) {
+            if (dead) {
                 if (g.health > 0)
                     continue;
             } else {
@@ -711,17 +711,17 @@ public class WorldRenderer implements Attachable {
                     continue;
             }
 
-            if (g.texture < sid || g.texture > mid)
+            if (g.texture < firstTexture || g.texture > lastTexture)
                 continue;
 
             // A ghost is still drawn while only its previous cell is visible; a negative previous
             // cell means none.
-            if (!map[g.cellY][g.cellX]) {
-                if (g.prevCellY < 0 || g.prevCellX < 0 || !map[g.prevCellY][g.prevCellX])
+            if (!visible[g.cellY][g.cellX]) {
+                if (g.prevCellY < 0 || g.prevCellX < 0 || !visible[g.prevCellY][g.prevCellX])
                     continue;
             }
 
-            int n = g.texture - sid;
+            int n = g.texture - firstTexture;
 
             // Frame offsets: +15 attacking, +2 aiming, +0..3 facing, +8 hit, +4 on alternate 400
             // ms walking steps, +12..14 dead.
@@ -768,10 +768,10 @@ public class WorldRenderer implements Attachable {
     /**
      * Decals on cells without walls, at depth -0.39, just above the floor at -0.4.
      */
-    private void drawOverlay() {
+    private void drawDecals() {
         Actor[] alist = visibility.cells;
-        int[][] tile = world.walls;
-        int[][] tileColor = world.decals;
+        int[][] walls = world.walls;
+        int[][] decals = world.decals;
         
         renderer.resetBatch();
         renderer.setDepth(-0.39000002f);
@@ -779,9 +779,9 @@ public class WorldRenderer implements Attachable {
         for (int i = 0, len = visibility.cellsCount; i < len; i++) {
             Actor a = alist[i];
 
-            int color = tileColor[a.y][a.x];
+            int decal = decals[a.y][a.x];
 
-            if (tile[a.y][a.x] > 0 || color == 0)
+            if (walls[a.y][a.x] > 0 || decal == 0)
                 continue;
 
             float x0 = a.x;
@@ -797,7 +797,7 @@ public class WorldRenderer implements Attachable {
             renderer.setColorMixed(light00, light01, light10, light11);
             // y is negated, matching the +cameraY translation in render().
             renderer.setQuadTopLeft(x0, -y1, x1, -y0);
-            renderer.placeQuad0(color);
+            renderer.placeQuad0(decal);
         }
 
         renderer.drawBatch(70, 2);
@@ -809,7 +809,7 @@ public class WorldRenderer implements Attachable {
      */
     private void drawTerrain() {
         Actor[] alist = visibility.cells;
-        int[][] t = world.walls;
+        int[][] walls = world.walls;
         int[][] h0tile = world.floor0;
         int[][] h1tile = world.floor1;
         int[][] h2tile = world.floor2;
@@ -852,7 +852,7 @@ public class WorldRenderer implements Attachable {
             float lightm1 = sampleLight(xm, y1);
             float light1m = sampleLight(x1, ym);
 
-            if (t[a.y][a.x] <= 0) {
+            if (walls[a.y][a.x] <= 0) {
                 renderer.setDepth(-0.4f);
                 
                 // Four equal quarters draw as one full quad; a zero quarter draws nothing.
@@ -944,9 +944,9 @@ public class WorldRenderer implements Attachable {
                     renderer.setColorMixed(lightb0, lightb3, lightb3, lightb0);
                     renderer.setQuadTopLeft(x0, -y0, x0, -ym);
                     if (h4t != 0)
-                        renderer.placeQuad2(h4t + 0);
+                        renderer.placeQuad2(h4t);
                     else {
-                        renderer.placeQuad3(xh1t + 0);
+                        renderer.placeQuad3(xh1t);
                     }
                 }
 
@@ -954,9 +954,9 @@ public class WorldRenderer implements Attachable {
                     renderer.setColorMixed(lightb3, lightb1, lightb1, lightb3);
                     renderer.setQuadTopLeft(x0, -ym, x0, -y1);
                     if (h6t != 0)
-                        renderer.placeQuad4(h6t + 0);
+                        renderer.placeQuad4(h6t);
                     else {
-                        renderer.placeQuad5(xh3t + 0);
+                        renderer.placeQuad5(xh3t);
                     }
                 }
             }
@@ -969,9 +969,9 @@ public class WorldRenderer implements Attachable {
                     renderer.setColorMixed(lightb1, lightb6, lightb6, lightb1);
                     renderer.setQuadTopRight(x0, -y1, xm, -y1);
                     if (h6t != 0)
-                        renderer.placeQuad4(h6t + 0);
+                        renderer.placeQuad4(h6t);
                     else {
-                        renderer.placeQuad2(xh2t + 0);
+                        renderer.placeQuad2(xh2t);
                     }
                 }
 
@@ -979,9 +979,9 @@ public class WorldRenderer implements Attachable {
                     renderer.setColorMixed(lightb6, lightb2, lightb2, lightb6);
                     renderer.setQuadTopRight(xm, -y1, x1, -y1);
                     if (h7t != 0)
-                        renderer.placeQuad5(h7t + 0);
+                        renderer.placeQuad5(h7t);
                     else {
-                        renderer.placeQuad3(xh3t + 0);
+                        renderer.placeQuad3(xh3t);
                     }
                 }
             }
@@ -992,9 +992,9 @@ public class WorldRenderer implements Attachable {
                 renderer.setColorMixed(lightb4, lightb5, lightb5, lightb4);
                 renderer.setQuadTopLeft(xm, -y0, xm, -ym);
                 if (h5t != 0)
-                    renderer.placeQuad3(h5t + 0);
+                    renderer.placeQuad3(h5t);
                 else {
-                    renderer.placeQuad2(h4t + 0);
+                    renderer.placeQuad2(h4t);
                 }
             }
 
@@ -1002,9 +1002,9 @@ public class WorldRenderer implements Attachable {
                 renderer.setColorMixed(lightb5, lightb6, lightb6, lightb5);
                 renderer.setQuadTopLeft(xm, -ym, xm, -y1);
                 if (h7t != 0)
-                    renderer.placeQuad5(h7t + 0);
+                    renderer.placeQuad5(h7t);
                 else {
-                    renderer.placeQuad4(h6t + 0);
+                    renderer.placeQuad4(h6t);
                 }
             }
 
@@ -1012,9 +1012,9 @@ public class WorldRenderer implements Attachable {
                 renderer.setColorMixed(lightb3, lightb5, lightb5, lightb3);
                 renderer.setQuadTopRight(x0, -ym, xm, -ym);
                 if (h6t != 0)
-                    renderer.placeQuad4(h6t + 0);
+                    renderer.placeQuad4(h6t);
                 else {
-                    renderer.placeQuad2(h4t + 0);
+                    renderer.placeQuad2(h4t);
                 }
             }
 
@@ -1022,9 +1022,9 @@ public class WorldRenderer implements Attachable {
                 renderer.setColorMixed(lightb5, lightb7, lightb7, lightb5);
                 renderer.setQuadTopRight(xm, -ym, x1, -ym);
                 if (h7t != 0)
-                    renderer.placeQuad5(h7t + 0);
+                    renderer.placeQuad5(h7t);
                 else {
-                    renderer.placeQuad3(h5t + 0);
+                    renderer.placeQuad3(h5t);
                 }
             }
         }
@@ -1032,17 +1032,17 @@ public class WorldRenderer implements Attachable {
         renderer.drawBatch(66, 2);
     }
 
-    private void drawMarkers() {
-        boolean[][] map = visibility.visible;
+    private void drawBeams() {
+        boolean[][] visible = visibility.visible;
         
-        for (Beam b = (Beam) world.beams.first(); b != null; b = (Beam) b.next) {
+        for (Beam b = world.beams.first(); b != null; b = b.next) {
             int frame = b.getFrame();
             
             if (frame < 0)
                 continue;
             
-            // Beams and blobs are culled by the visible flag of the cell containing them.
-            if (!map[(int) b.y][(int) b.x]) 
+            // Beams and orbs are culled by the visible flag of the cell containing them.
+            if (!visible[(int) b.y][(int) b.x]) 
                 continue;
             
             // The quad rises and falls by up to 0.2, following 1.5π radians of a sine over the
@@ -1062,23 +1062,23 @@ public class WorldRenderer implements Attachable {
         }
     }
     
-    private void drawBlobs() {
-        boolean[][] map = visibility.visible;
+    private void drawOrbs() {
+        boolean[][] visible = visibility.visible;
         
         renderer.setQuadBottom(-0.4f, 0.4f);
         
-        Orb blob;
-        for (blob = (Orb) world.orbs.first(); blob != null; blob = (Orb) blob.next) {
-            int frame = blob.getFrame();
+        Orb orb;
+        for (orb = world.orbs.first(); orb != null; orb = orb.next) {
+            int frame = orb.getFrame();
             
             if (frame < 0)
                 continue;
             
-            if (!map[(int) blob.y][(int) blob.x])
+            if (!visible[(int) orb.y][(int) orb.x])
                 continue;
             
-            renderer.setQuadFlipped(blob.x - halfWidth, blob.y - halfHeight, blob.x + halfWidth, blob.y + halfHeight);
-            renderer.setColorUniform(sampleLight(blob.x, blob.y));
+            renderer.setQuadFlipped(orb.x - halfWidth, orb.y - halfHeight, orb.x + halfWidth, orb.y + halfHeight);
+            renderer.setColorUniform(sampleLight(orb.x, orb.y));
             renderer.placeQuad0(33 + frame);
         }
     }
@@ -1104,7 +1104,7 @@ public class WorldRenderer implements Attachable {
             renderer.setQuadRotated(x - halfWidth * size, y - halfHeight * size,
                                     x + halfWidth * size, y + halfHeight * size,
                                     depth - depthRA, depth + depthRA);
-            renderer.setAlphaAll((float) p.life / 10.0f);
+            renderer.setAlphaAll(p.life / 10.0f);
             renderer.flushVertices();
 
             // Life drops by one per rendered frame. Alpha is set before the decrement, so a
@@ -1136,7 +1136,7 @@ public class WorldRenderer implements Attachable {
         halfHeight = scrollX * 0.5f;
         
         // Doors advance before drawing so the door passes use this frame's openPos.
-        for (Cell cell = (Cell) world.cells.first(); cell != null; cell = (Cell) cell.next)
+        for (Cell cell = world.cells.first(); cell != null; cell = cell.next)
             cell.update();
         
         visibility.compute(cameraX, cameraY, engine.viewAngle, 0.7679449f);
@@ -1162,7 +1162,7 @@ public class WorldRenderer implements Attachable {
         // passes.
         renderer.setAlphaAll(1.0f);
 
-        drawOverlay();
+        drawDecals();
         drawTerrain();
         drawWalls();
         drawDoors();
@@ -1170,13 +1170,13 @@ public class WorldRenderer implements Attachable {
         drawSprites(time, 0, false);
         drawSprites(time, 1, false);
         
-        // Blobs, markers and objects all append to this one batch, and none of them resets it. The
+        // Orbs, beams and objects all append to this one batch, and none of them resets it. The
         // drawBatch call below flushes all three, so a resetBatch inside any of them would discard
         // the ones drawn before it.
         renderer.resetBatch();
         
-        drawBlobs();
-        drawMarkers();
+        drawOrbs();
+        drawBeams();
         drawObjects();
         
         renderer.drawBatch(70, 2);
