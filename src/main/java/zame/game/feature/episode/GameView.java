@@ -83,7 +83,7 @@ public class GameView extends GlSurfaceView implements GlSurfaceView.GlRenderer 
 		{
 			// Throttles touch delivery by blocking the UI thread, 16 ms below API 8 and 1 ms
 			// otherwise. An interrupt only cuts the pause short.
-			Thread.sleep((Build.VERSION.SDK_INT < 8) ? 16 : 1);
+			Thread.sleep((Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) ? 16 : 1);
 		}
 		catch(InterruptedException ignored)
 		{}

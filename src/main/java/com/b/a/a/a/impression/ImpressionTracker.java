@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.startapp.android.publish.adsCommon.g.f;
+import com.startapp.android.publish.adsCommon.j.a_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +79,7 @@ public final class ImpressionTracker
   private double lastUpdateTime;
   private List<Object> pending = new ArrayList<>();
 
-  private com.startapp.android.publish.adsCommon.j.a_2 viewabilityTracker = new com.startapp.android.publish.adsCommon.j.a_2();
+  private a_2 viewabilityTracker = new a_2();
   private f builderProvider = new f();
   private ImpressionSender sender = new ImpressionSender(new ImpressionTransport());
   private int viewCount;
